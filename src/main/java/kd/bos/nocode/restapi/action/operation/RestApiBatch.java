@@ -1,0 +1,95 @@
+package kd.bos.nocode.restapi.action.operation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.nocode.restapi.action.operation.upper.AbstractEntryRestApiOperation;
+import kd.bos.nocode.restapi.api.model.RestApiRequest;
+import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.api.result.RestApiServiceResult;
+import kd.bos.nocode.restapi.common.constant.OperationType;
+import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
+import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.servlet.utils.RestApiExceptionUtil;
+
+/**
+ * 批量操作：data 为操作的列表，每项 {op: 操作码, formId: 表单（缺省为请求的表单）, data / ids / filter: 该操作的参数}，
+ * 依次执行，各自的结果（status、errorCode、message、data）按顺序保留；一项失败不影响其它项。
+ */
+public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String, Object>>> {
+
+    public RestApiBatch(RestApiRequest<Map<String, Object>> task) {
+        super(task);
+    }
+
+    @Override
+    public void validator() {
+        if (!dataPair.getKey()) {
+            throw new RestApiException(ResManager.loadKDString("批量操作的 data 应为操作的列表", "RestApiBatch_0",
+                    "bos-nocode-core"));
+        }
+    }
+
+    @Override
+    public RestApiServiceData<List<Map<String, Object>>> invoke() {
+        long start = System.currentTimeMillis();
+        List<Map<String, Object>> results = new ArrayList<>();
+        List<String> failed = new ArrayList<>();
+        for (Map<String, Object> item : dataPair.getValue()) {
+            Map<String, Object> one = new LinkedHashMap<>();
+            one.put("op", item.get("op"));
+            try {
+                RestApiRequest<Map<String, Object>> sub = subRequest(item);
+                one.put("formId", sub.getFormId());
+                RestApiServiceData<RestApiServiceResult> r = RestApiExecute.execute(sub);
+                one.put("status", r.isStatus());
+                one.put("errorCode", r.isStatus() ? RestApiErrorCode.OK.getStatusCode() : r.getErrorCode());
+                one.put("message", r.getMessage());
+                one.put("data", r.getResponse() == null ? null : r.getResponse().getData());
+            } catch (RuntimeException e) {
+                one.put("status", false);
+                one.put("errorCode", RestApiErrorCode.ERROR.getStatusCode());
+                one.put("message", RestApiExceptionUtil.getExceptionMessage(e));
+            }
+            if (!Boolean.TRUE.equals(one.get("status"))) {
+                failed.add(ResManager.loadKDString("第%1$s项：%2$s", "RestApiBatch_2", "bos-nocode-core",
+                        results.size() + 1, one.get("message")));
+            }
+            results.add(one);
+        }
+        RestApiServiceData<List<Map<String, Object>>> data = RestApiServiceData.ofTrue(results,
+                System.currentTimeMillis() - start);
+        if (!failed.isEmpty()) {
+            data.setStatus(false);
+            data.setErrorCode(RestApiErrorCode.ERROR.getStatusCode());
+            data.setMessage(String.join("；", failed));
+        }
+        return data;
+    }
+
+    @SuppressWarnings("unchecked")
+    private RestApiRequest<Map<String, Object>> subRequest(Map<String, Object> item) {
+        OperationType type = OperationType.fromOp(String.valueOf(item.get("op")));
+        if (type == null || type == OperationType.BATCH) {
+            throw new RestApiException(ResManager.loadKDString("不支持批量中的操作 %1$s", "RestApiBatch_1",
+                    "bos-nocode-core", item.get("op")));
+        }
+        RestApiRequest<Map<String, Object>> sub = new RestApiRequest<>();
+        sub.setUrl(request.getUrl());
+        sub.setHttpMethod(request.getHttpMethod());
+        sub.setApiVersion(request.getApiVersion());
+        sub.setAppNumber(request.getAppNumber());
+        sub.setFormId(item.get("formId") == null ? request.getFormId() : String.valueOf(item.get("formId")));
+        sub.setOperationType(type);
+        sub.setData(new HashMap<>(item));
+        Object ids = item.get("ids");
+        sub.setIds(ids instanceof List ? new ArrayList<>((List<Object>) ids) : null);
+        sub.setHttpQueryString(new HashMap<>(request.getHttpQueryString()));
+        sub.setRequestHeaders(request.getRequestHeaders());
+        return sub;
+    }
+}

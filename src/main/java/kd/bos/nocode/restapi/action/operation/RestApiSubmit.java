@@ -1,0 +1,27 @@
+package kd.bos.nocode.restapi.action.operation;
+
+import java.util.Map;
+
+import kd.bos.nocode.restapi.api.BaseFilterRestApiService;
+import kd.bos.nocode.restapi.api.SubmitRestApiService;
+import kd.bos.nocode.restapi.api.model.RestApiRequest;
+import kd.bos.nocode.restapi.api.params.RestBaseFilterParam;
+import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
+import kd.bos.nocode.restapi.common.constant.OperationType;
+
+public class RestApiSubmit extends RestApiStatusConvert {
+
+    public RestApiSubmit(RestApiRequest<Map<String, Object>> task) {
+        super(task);
+    }
+
+    @Override
+    protected OperationType getOpType() {
+        return OperationType.SUBMIT;
+    }
+
+    @Override
+    protected Class<? extends BaseFilterRestApiService<RestBaseFilterParam, RestBaseFilterResult>> getApiServiceClass() {
+        return SubmitRestApiService.class;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.nocode.restapi.api;
+
+import kd.bos.nocode.restapi.api.params.RestBaseFilterParam;
+import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
+
+public interface SubmitRestApiService extends BaseFilterRestApiService<RestBaseFilterParam, RestBaseFilterResult> {
+}

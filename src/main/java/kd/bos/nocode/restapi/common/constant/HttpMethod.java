@@ -1,0 +1,5 @@
+package kd.bos.nocode.restapi.common.constant;
+
+public enum HttpMethod {
+    GET, POST
+}
