@@ -73,7 +73,7 @@ public class FormHostExample {
                     option.setVariableValue("afterconfirm", "true");
                 }
                 OperationResult result = view.invokeOperation(key, option);
-                printed = print(view, "operation " + key + ": " + result + " status=" + view.getStatus(), printed);
+                printed = print(view, "operation " + key + ": " + result + " status=" + view.getStatus() + "/" + view.getBillStatus(), printed);
             }
         }
         System.out.println("control states: " + view.getPageCache().get("currentStatus"));
