@@ -4,13 +4,13 @@ import java.util.UUID;
 
 /**
  * Stand-in for the platform's RequestContext: who and where the current request runs. One per request
- * (thread-bound); without one, a context is made from the settings (system properties {@code nocode.tenantId},
- * {@code nocode.accountId}, {@code nocode.userId}, {@code nocode.userName}, {@code nocode.orgId}, {@code nocode.lang}).
+ * (thread-bound); without one, a context is made from the settings (system properties {@code nocode.accountId},
+ * {@code nocode.userId}, {@code nocode.userName}, {@code nocode.orgId}, {@code nocode.lang}); the tenant is fixed.
  */
 public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
-    private String tenantId = System.getProperty("nocode.tenantId", "nocode_tenant");
+    private final String tenantId = "nocode_tenant";
     private String accountId = System.getProperty("nocode.accountId", "nocode_account");
     private long currUserId = Long.getLong("nocode.userId", 1L);
     private String userName = System.getProperty("nocode.userName", "administrator");
