@@ -18,12 +18,18 @@ import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 
 /**
- * data 为 {id: 单据主键, 子单据体标识: 行列表}（一条或一组），见 BillDataHelper.changeEntryRows
+ * data 为 {id: 单据主键, 子单据体标识: 行列表}（一条或一组），见 BillDataHelper.changeEntryRows；删除行见 RestApiDeleteEntryRows
  */
 public class RestApiAppendEntryRows extends AbstractEntryRestApiOperation<List<RestApiSaveItemData>> {
+    private final boolean append;
 
     public RestApiAppendEntryRows(RestApiRequest<Map<String, Object>> task) {
+        this(task, true);
+    }
+
+    protected RestApiAppendEntryRows(RestApiRequest<Map<String, Object>> task, boolean append) {
         super(task);
+        this.append = append;
     }
 
     @Override
@@ -42,7 +48,7 @@ public class RestApiAppendEntryRows extends AbstractEntryRestApiOperation<List<R
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<RestApiSaveItemData> items = new ArrayList<>();
         for (int i = 0; i < dataPair.getValue().size(); i++) {
-            items.add(BillDataHelper.changeEntryRows(entity, type, dataPair.getValue().get(i), i + 1, true));
+            items.add(BillDataHelper.changeEntryRows(entity, type, dataPair.getValue().get(i), i + 1, append));
         }
         return BillDataHelper.saveResult(items, start);
     }
