@@ -24,8 +24,10 @@ public class FormMetadataUtils {
     private FormMetadataUtils() {
     }
 
+    /** A document without a form part (an entity alone, such as bos_nocode_share) is no form. */
     public static boolean existByFormNumber(String number) {
-        return StringUtils.isNotBlank(number) && load(number) != null;
+        Map<String, Object> content = StringUtils.isNotBlank(number) ? load(number) : null;
+        return content != null && content.get("formmeta") != null;
     }
 
     /**

@@ -65,11 +65,15 @@ class RestApiReadTest {
 
     @Test
     void unknownFormIsRefused() {
-        HttpResponse<String> resp = WebTestSupport.get("/nocode/v2/nctest_app/nctest_no_such_form/query");
-        assertTrue(resp.statusCode() >= 400, resp.body());
-        JSONObject body = JSON.parseObject(resp.body());
-        assertFalse(body.getBooleanValue("status"));
-        assertTrue(body.getString("message").contains("表单不存在"), resp.body());
+        // The share table is an entity with no form: the REST API refuses it like a missing form.
+        for (HttpResponse<String> resp : List.of(WebTestSupport.get("/nocode/v2/nctest_app/nctest_no_such_form/query"),
+                WebTestSupport.post("/nocode/v2/x/bos_nocode_share/save", "{\"data\":{\"shareid\":\"S\",\"enable\":true}}",
+                        "Content-Type", "application/json"))) {
+            assertTrue(resp.statusCode() >= 400, resp.body());
+            JSONObject body = JSON.parseObject(resp.body());
+            assertFalse(body.getBooleanValue("status"));
+            assertTrue(body.getString("message").contains("表单不存在"), resp.body());
+        }
     }
 
     @Test
