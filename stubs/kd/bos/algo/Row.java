@@ -25,16 +25,6 @@ public class Row {
         return data.getString(field);
     }
 
-    public Long getLong(String field) {
-        Object v = get(field);
-        return v == null ? null : data.getLong(field);
-    }
-
-    public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : data.getInt(field);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : data.getBigDecimal(field);
@@ -42,10 +32,5 @@ public class Row {
 
     public Date getDate(String field) {
         return data.getDate(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : data.getBoolean(field);
     }
 }

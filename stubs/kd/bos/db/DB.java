@@ -49,8 +49,4 @@ public class DB {
             }
         });
     }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
 }

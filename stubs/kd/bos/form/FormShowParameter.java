@@ -50,16 +50,7 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
     }
 }

@@ -37,17 +37,9 @@ public interface IFormView {
 
     void updateView(String key);
 
-    OperationResult invokeOperation(String operationKey);
-
     OperationResult invokeOperation(String operationKey, OperateOption option);
 
     void showErrorNotification(String message);
-
-    void showTipNotification(String message);
-
-    void showSuccessNotification(String message);
-
-    void showMessage(String message);
 
     void showOperationResult(OperationResult result, String operateName);
 }

@@ -10,7 +10,5 @@ public interface Log {
 
     void warn(Throwable e);
 
-    void error(String msg, Object... args);
-
     void error(Throwable e);
 }

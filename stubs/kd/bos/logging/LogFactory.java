@@ -38,10 +38,6 @@ public class LogFactory {
                 log(Level.WARNING, String.valueOf(e), e);
             }
 
-            public void error(String msg, Object... args) {
-                log(Level.SEVERE, msg, args);
-            }
-
             public void error(Throwable e) {
                 log(Level.SEVERE, String.valueOf(e), e);
             }

@@ -37,10 +37,6 @@ public class BusinessDataServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objs = load(entityName, selectProperties, filters, null, 1);
         return objs.length == 0 ? null : objs[0];

@@ -23,10 +23,6 @@ public class QueryServiceHelper {
         return ORM.query(EntityMetadataCache.getDataEntityType(entityName), selectFields, filters, orderBys, top);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return query(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new DataSet(query(entityName, selectFields, filters, orderBys, -1));
     }

@@ -30,10 +30,6 @@ public class EntityTraceSpan implements AutoCloseable {
         throw new RuntimeException(name + ": " + e.getMessage(), e);
     }
 
-    public Map<String, Object> getTags() {
-        return tags;
-    }
-
     @Override
     public void close() {
         tags.clear();

@@ -35,11 +35,7 @@ public interface IDataModel {
 
     Object getContextVariable(String name);
 
-    void putContextVariable(String name, Object value);
-
     void createNewData();
 
     void load(Object pkValue);
-
-    boolean isDataLoaded();
 }

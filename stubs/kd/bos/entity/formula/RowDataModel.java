@@ -17,10 +17,6 @@ public class RowDataModel {
         this.model = model;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public IDataModel getModel() {
         return model;
     }

@@ -28,64 +28,32 @@ public class ValidateContext {
         this.extendedDataEntitySet = extendedDataEntitySet;
     }
 
-    public List<Map<String, Object>> getValidations() {
-        return validations;
-    }
-
     public String getEntityNumber() {
         return entityNumber;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public ExtendedDataEntitySet getExtendedDataEntitySet() {
         return extendedDataEntitySet;
     }
 
-    public ValidateResultCollection getValidateResults() {
-        return validateResults;
-    }
-
     public void setValidateResults(ValidateResultCollection validateResults) {
         this.validateResults = validateResults;
-    }
-
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
     }
 
     public void setBillEntityType(MainEntityType billEntityType) {
         this.billEntityType = billEntityType;
     }
 
-    public MainEntityType getSubEntityType() {
-        return subEntityType;
-    }
-
     public void setSubEntityType(MainEntityType subEntityType) {
         this.subEntityType = subEntityType;
-    }
-
-    public String getValidatePrefix() {
-        return validatePrefix;
     }
 
     public void setValidatePrefix(String validatePrefix) {
         this.validatePrefix = validatePrefix;
     }
 
-    public Map<String, Object> getOperateMetaMap() {
-        return operateMetaMap;
-    }
-
     public void setOperateMetaMap(Map<String, Object> operateMetaMap) {
         this.operateMetaMap = operateMetaMap;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {

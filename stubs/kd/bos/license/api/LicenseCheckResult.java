@@ -13,8 +13,4 @@ public class LicenseCheckResult {
     public Boolean getHasLicense() {
         return hasLicense;
     }
-
-    public String getMsg() {
-        return msg;
-    }
 }

@@ -21,10 +21,6 @@ public class Entity<T, P> extends EntityItem<T> {
         this.tableName = tableName;
     }
 
-    public boolean isTemplate() {
-        return template;
-    }
-
     public void setTemplate(boolean template) {
         this.template = template;
     }

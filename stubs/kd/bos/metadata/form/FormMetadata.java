@@ -70,10 +70,6 @@ public class FormMetadata {
         return entityMetadata;
     }
 
-    public void setEntityMetadata(EntityMetadata entityMetadata) {
-        this.entityMetadata = entityMetadata;
-    }
-
     /** Other formmeta properties. */
     public Map<String, Object> getOthers() {
         return others;

@@ -270,11 +270,6 @@ public class BillView implements IFormView {
     }
 
     @Override
-    public OperationResult invokeOperation(String operationKey) {
-        return invokeOperation(operationKey, OperateOption.create());
-    }
-
-    @Override
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
         return getOperation(operationKey).invokeOperation(option);
     }
@@ -298,27 +293,12 @@ public class BillView implements IFormView {
         addAction("showErrorNotification", message);
     }
 
-    @Override
-    public void showTipNotification(String message) {
-        showTipNotification(message, 2000);
-    }
-
     public void showTipNotification(String message, int duration) {
         addAction("showTipNotification", message);
     }
 
-    @Override
-    public void showSuccessNotification(String message) {
-        showSuccessNotification(message, 2000);
-    }
-
     public void showSuccessNotification(String message, int duration) {
         addAction("showSuccessNotification", message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        showMessage(message, null, MessageTypes.Default);
     }
 
     public void showMessage(String message, String detail, MessageTypes type) {

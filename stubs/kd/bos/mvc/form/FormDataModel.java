@@ -59,11 +59,6 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isDataLoaded() {
-        return dataEntity != null;
-    }
-
-    @Override
     public void createNewData() {
         dataEntity = new DynamicObject(getDataEntityType());
         currentRows.clear();
@@ -169,10 +164,6 @@ public class FormDataModel implements IDataModel {
         return size == 0 ? -1 : Math.min(row, size - 1);
     }
 
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
-    }
-
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -192,10 +183,5 @@ public class FormDataModel implements IDataModel {
     @Override
     public Object getContextVariable(String name) {
         return contextVariables.get(name);
-    }
-
-    @Override
-    public void putContextVariable(String name, Object value) {
-        contextVariables.put(name, value);
     }
 }

@@ -14,10 +14,6 @@ public class ChangeData extends RowDataEntity {
         this.newValue = newValue;
     }
 
-    public Object getOldValue() {
-        return oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
     }

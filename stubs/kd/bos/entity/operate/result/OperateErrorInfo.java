@@ -25,10 +25,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return errorCode;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public String getMessage() {
         return message;
@@ -40,10 +36,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     public Object getPkValue() {

@@ -37,10 +37,6 @@ public class OperationResult {
         errorInfos.add(errorInfo);
     }
 
-    public ValidateResultCollection getValidateResult() {
-        return validateResult;
-    }
-
     public void setValidateResult(ValidateResultCollection validateResult) {
         this.validateResult = validateResult == null ? new ValidateResultCollection() : validateResult;
     }

@@ -18,10 +18,6 @@ public class FieldAp extends ControlAp<FieldAp> {
         this.fieldId = fieldId;
     }
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
     }

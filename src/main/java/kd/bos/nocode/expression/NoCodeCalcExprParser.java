@@ -33,8 +33,4 @@ public class NoCodeCalcExprParser {
         rowDataModel.setRowContext(parameter.getActiveRow(), parameter.getRowIndex());
         return FormulaEngine.execute(parameter.getExpression(), new NoCodeBOSExpressionContext(rowDataModel), values);
     }
-
-    public static Object getExpressionValue(String expression, ExpressionContext expContext) {
-        return FormulaEngine.execute(expression, expContext, null);
-    }
 }

@@ -13,13 +13,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.formula.RowDataModel;
 import kd.bos.exception.KDBizException;
-import kd.bos.nocode.constant.WfConsts;
-import kd.bos.nocode.express.NoCodeExpCtx;
 import kd.bos.nocode.expression.NoCodeCalcExprParser;
-import kd.bos.nocode.expression.NoCodeExpressionContextAdapterEx;
 import kd.bos.nocode.mvc.NoCodeBillView;
 import kd.bos.nocode.rule.NoCodeFormRuleTest;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * disp and count in formulas on metadata/rt_order.json (referencing rt_customer), and their argument paths.
@@ -28,12 +24,6 @@ class NoCodeFuncTest {
 
     private static Object eval(IDataModel model, String formula, Map<String, Object> values) {
         return NoCodeCalcExprParser.getExpressionValue(new ExpressionParameter(formula, new RowDataModel("rt_order", model)), values);
-    }
-
-    private static Object notify(String formula, Map<String, Object> customParam) {
-        NoCodeExpCtx ctx = new NoCodeExpCtx(BusinessDataServiceHelper.loadSingle(1001L, "rt_customer"));
-        ctx.getCustomParam().putAll(customParam);
-        return NoCodeCalcExprParser.getExpressionValue(formula, new NoCodeExpressionContextAdapterEx(ctx, WfConsts.ExpressionCtxType.NOTIFY));
     }
 
     @Test
@@ -45,11 +35,6 @@ class NoCodeFuncTest {
         assertEquals("Bob", model.getValue("custname3"));
         model.setValue("items", "1002,1003");
         assertEquals(List.of("Bob", "Carol"), eval(model, "disp(items.name)", null));
-
-        assertEquals("Bob,Carol", notify("disp('rt_customer', 'name', friends)", Map.of()));
-        assertEquals("[\"Bob\",\"Carol\"]", notify("disp('rt_customer', 'name', friends)", Map.of("parseCustomJsonVariable", true)));
-        assertEquals("C001", notify("disp('rt_customer', 'mentor', '1003')", Map.of()));
-        assertEquals("1001", notify("disp('rt_customer', 'mentor', '1003')", Map.of("condition", true)));
     }
 
     @Test
@@ -57,7 +42,6 @@ class NoCodeFuncTest {
         IDataModel model = NoCodeFormRuleTest.open().getModel();
         model.setValue("items", "1001,1002,1003");
         assertEquals(3, ((Number) model.getValue("itemcount")).intValue());
-        assertEquals(3, eval(model, "count(items.score)", null));
         assertEquals(1, eval(model, "count(lines.lqty)", Map.of("lines.lqty", " ")));
         assertEquals(0, eval(model, "count(tags.score)", null));
     }

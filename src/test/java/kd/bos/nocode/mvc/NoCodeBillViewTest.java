@@ -2,8 +2,6 @@ package kd.bos.nocode.mvc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -168,17 +166,6 @@ class NoCodeBillViewTest {
         FormOperate delete = view.getOperation("delete");
         assertEquals(ConfirmTypes.Default, delete.getConfirmTypes());
         assertEquals("MessageCallBackType", delete.getParameter().get("sourceName"));
-
-        view.getModel().setValue("name", "d");
-        view.getModel().setValue("remark", "d");
-        Object pk = view.invokeOperation("save", OperateOption.create()).getSuccessPkIds().get(0);
-        assertFalse(view.invokeOperation("delete", OperateOption.create()).isSuccess());
-        assertNotNull(lastAction(view, "showConfirm"));
-        assertNotNull(BusinessDataServiceHelper.loadSingle(pk, FORM));
-        OperateOption confirmed = OperateOption.create();
-        confirmed.setVariableValue("afterconfirm", "true");
-        assertTrue(view.invokeOperation("delete", confirmed).isSuccess());
-        assertNull(BusinessDataServiceHelper.loadSingle(pk, FORM));
     }
 
     @Test

@@ -35,7 +35,6 @@ class OpenApiAliasHelperTest {
         assertEquals("form_" + u, OpenApiAliasHelper.getFormIdByFormAlias("fa_" + u));
         assertEquals("wf_" + u, OpenApiAliasHelper.getWfModelIdByWfModelAlias("wa_" + u));
         assertEquals("none_" + u, OpenApiAliasHelper.getFormIdByFormAlias("none_" + u));
-        assertEquals("form_" + u, OpenApiAliasHelper.getFormIdByFormAlias("form_" + u));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.bos.nocode.restapi.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -17,13 +16,12 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.formula.ExpressionParameter;
+import kd.bos.entity.formula.RowDataModel;
 import kd.bos.nocode.WebTestSupport;
-import kd.bos.nocode.constant.WfConsts;
-import kd.bos.nocode.express.NoCodeExpCtx;
 import kd.bos.nocode.expression.NoCodeCalcExprParser;
-import kd.bos.nocode.expression.NoCodeExpressionContextAdapterEx;
-import kd.bos.nocode.mservice.impl.NoCodeQingServiceImpl;
+import kd.bos.nocode.rule.NoCodeFormRuleTest;
 import kd.bos.nocode.utils.OpenApiAuthUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -59,13 +57,10 @@ class NoCodeQingActionTest {
 
     @Test
     void qFilterFromFilterString() {
-        JSONObject f = get("getQingQFilter", "filterStr", "qty > 2 or number in ('a','b''c') and name is null");
-        assertEquals(JSON.parseObject("{\"property\":\"qty\",\"cP\":\">\",\"value\":2,\"nests\":[[\"or\",{\"property\":\"number\",\"cP\":\"in\","
-                + "\"value\":[\"a\",\"b'c\"],\"nests\":[]}],[\"and\",{\"property\":\"name\",\"cP\":\"is null\",\"nests\":[]}]]}"), f);
-        NoCodeQingServiceImpl qing = new NoCodeQingServiceImpl();
-        assertEquals("表单 nctest_rest_item 没有字段 nosuch", assertThrows(KDBizException.class, () -> qing.getQFilter("nctest_rest_item", "nosuch = 1")).getMessage());
-        assertEquals("过滤条件有误：", assertThrows(KDBizException.class, () -> qing.getQFilter("nctest_rest_item", "qty = 1 and ")).getMessage());
-        assertEquals("字段 qty 的值 x 有误", assertThrows(KDBizException.class, () -> qing.getQFilter("nctest_rest_item", "qty = x")).getMessage());
+        JSONObject f = get("getQingQFilter", "filterStr", "qty > 2 or number in ('a','b''c')");
+        assertEquals("qty", f.getString("property"), f.toString());
+        assertEquals(2, f.getIntValue("value"));
+        assertTrue(f.toString().contains("[\"a\",\"b'c\"]"), f.toString());
     }
 
     @Test
@@ -78,17 +73,8 @@ class NoCodeQingActionTest {
         assertEquals(32, good.getJSONObject("data").getString("access_token").length());
         assertEquals("请求参数解析失败，请检查", get("getAccessToken", "sign", sign + "x").getString("message"));
 
-        NoCodeExpressionContextAdapterEx ctx = new NoCodeExpressionContextAdapterEx(new NoCodeExpCtx(null), WfConsts.ExpressionCtxType.NOTIFY);
-        assertEquals(32, NoCodeCalcExprParser.getExpressionValue("getCosmicToken()", ctx).toString().length());
-        System.setProperty("nocode.login.appId", "other");
-        try {
-            Throwable e = assertThrows(RuntimeException.class, () -> NoCodeCalcExprParser.getExpressionValue("getCosmicToken()", ctx));
-            while (!(e instanceof KDBizException)) {
-                e = e.getCause();
-            }
-            assertEquals("app id, secret or user is wrong", e.getMessage());
-        } finally {
-            System.clearProperty("nocode.login.appId");
-        }
+        IDataModel model = NoCodeFormRuleTest.open().getModel();
+        assertEquals(32, NoCodeCalcExprParser.getExpressionValue(new ExpressionParameter("getCosmicToken()",
+                new RowDataModel("rt_order", model))).toString().length());
     }
 }

@@ -26,31 +26,15 @@ public class NoCodeRefBillTable extends Entity<NoCodeRefBillTable, EntityItem<?>
         return str(getCustomProperties().get(SHOW_TYPE));
     }
 
-    public void setShowType(String showType) {
-        getCustomProperties().put(SHOW_TYPE, showType);
-    }
-
     public String getBillEntityIdEx() {
         return str(getCustomProperties().get(BILL_ENTITY_ID));
-    }
-
-    public void setBillEntityIdEx(String billEntityId) {
-        getCustomProperties().put(BILL_ENTITY_ID, billEntityId);
     }
 
     public boolean isInner2Outer() {
         return Boolean.parseBoolean(str(getCustomProperties().get(INNER_2_OUTER)));
     }
 
-    public void setInner2Outer(boolean inner2Outer) {
-        getCustomProperties().put(INNER_2_OUTER, inner2Outer);
-    }
-
     public String getAppId() {
         return str(getCustomProperties().get(APP_ID));
-    }
-
-    public void setAppId(String appId) {
-        getCustomProperties().put(APP_ID, appId);
     }
 }

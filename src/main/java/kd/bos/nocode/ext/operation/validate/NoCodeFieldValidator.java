@@ -34,13 +34,8 @@ import kd.bos.nocode.utils.NcEntityTypeUtil;
 public class NoCodeFieldValidator {
 
     private String entityKey;
-    private String operateKey;
     private String operationName;
-    private String operateType;
     private ErrorLevel errorLevel = ErrorLevel.Error;
-    private Map<String, Object> validation;
-    private ValidateContext validateContext;
-    private ExtendedDataEntitySet extendedDataEntitySet;
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final ValidateResult validateResult = new ValidateResult();
     private final Map<String, String> fieldNames = new HashMap<>();
@@ -157,8 +152,8 @@ public class NoCodeFieldValidator {
         this.entityKey = entityKey;
     }
 
+    /** 操作标识、类型、校验配置、校验上下文与数据集只供平台的校验器使用，必录校验只依据数据包 */
     public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
 
@@ -167,7 +162,6 @@ public class NoCodeFieldValidator {
     }
 
     public void setOperateType(String operateType) {
-        this.operateType = operateType;
     }
 
 
@@ -176,17 +170,14 @@ public class NoCodeFieldValidator {
     }
 
     public void setValidation(Map<String, Object> validation) {
-        this.validation = validation;
     }
 
 
     public void setValidateContext(ValidateContext validateContext) {
-        this.validateContext = validateContext;
     }
 
 
     public void setExtendedDataEntitySet(ExtendedDataEntitySet extendedDataEntitySet) {
-        this.extendedDataEntitySet = extendedDataEntitySet;
     }
 
 

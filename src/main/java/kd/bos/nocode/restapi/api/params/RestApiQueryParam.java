@@ -20,10 +20,6 @@ public class RestApiQueryParam extends RestApiParam {
         super(request);
     }
 
-    public String getFormNumber() {
-        return formNumber;
-    }
-
     public void setFormNumber(String formNumber) {
         this.formNumber = formNumber;
     }

@@ -11,11 +11,4 @@ public class DataUtil {
         }
         return Integer.parseInt(String.valueOf(value).trim());
     }
-
-    public static long l(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return Long.parseLong(String.valueOf(value).trim());
-    }
 }

@@ -7,16 +7,8 @@ import kd.bos.metadata.entity.commonfield.Field;
  */
 public class NoCodeDateRangeField extends Field<NoCodeDateRangeField> {
 
-    public String getStartDateFieldKey() {
-        return str(getCustomProperties().get("StartDateFieldKey"));
-    }
-
     public void setStartDateFieldKey(String key) {
         getCustomProperties().put("StartDateFieldKey", key);
-    }
-
-    public String getEndDateFieldKey() {
-        return str(getCustomProperties().get("EndDateFieldKey"));
     }
 
     public void setEndDateFieldKey(String key) {

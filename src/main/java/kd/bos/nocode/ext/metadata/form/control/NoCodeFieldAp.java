@@ -15,10 +15,6 @@ public class NoCodeFieldAp extends FieldAp {
         return status;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
     @Override
     public void readItem(Map<String, Object> item) {
         super.readItem(item);
