@@ -3,6 +3,7 @@ package kd.bos.servicehelper.devportal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,9 @@ public class AppMetaServiceHelper {
         return json == null ? null : JSON.parseObject(json, AppMetadata.class);
     }
 
+    /** Keeps one menu per id, the last saved (ids are unique in an app). */
     public static Map<String, Object> save(AppMetadata app) {
+        app.setAppMenus(new ArrayList<>(app.getMapMenus().values()));
         String json = JSON.toJSONString(app);
         DB.withConnection(conn -> {
             prepare();

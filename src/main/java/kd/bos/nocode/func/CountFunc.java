@@ -1,5 +1,6 @@
 package kd.bos.nocode.func;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.formula.ExpressionContext;
 import kd.bos.entity.function.BOSUDFunction;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -32,6 +33,15 @@ public class CountFunc extends AggregateFuncBase {
     protected Object calc(String billEntityId, String propKey, String mulRefBillValue) {
         QFilter[] filters = {new QFilter("id", "in", getPkIds(mulRefBillValue, NcEntityTypeUtil.getDataEntityType(billEntityId)))};
         return QueryServiceHelper.query(NcEntityTypeUtil.getRealBillEntityNumber(billEntityId), "id", filters, null).size();
+    }
+
+    /**
+     * 计数不限字段类型：只检查表单与字段是否存在
+     */
+    @Override
+    protected String checkPropKey(String billEntityId, String propKey) {
+        MainEntityType dt = NcEntityTypeUtil.getDataEntityType(billEntityId);
+        return dt != null && dt.findProperty(propKey) != null ? null : super.checkPropKey(billEntityId, propKey);
     }
 
     @Override

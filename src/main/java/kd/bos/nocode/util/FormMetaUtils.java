@@ -196,7 +196,7 @@ public class FormMetaUtils {
                 if (msg.contains(DUPLICATEENTRY)) {
                     msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN, new Object[0]) +
                             number +
-                            ResManager.loadKDString("bos-nocode-core", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN, new Object[0]) + msg;
+                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN, new Object[0]) + msg;
                 }
                 RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                 HashSet<String> msgs = new HashSet<>(1);
@@ -213,7 +213,7 @@ public class FormMetaUtils {
                 if (msg != null && msg.contains(DUPLICATEENTRY)) {
                     msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN, new Object[0]) +
                             number +
-                            ResManager.loadKDString("bos-nocode-core", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN, new Object[0]) + msg;
+                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN, new Object[0]) + msg;
                 }
                 RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                 HashSet<String> msgs = new HashSet<>(1);

@@ -40,7 +40,8 @@ public class BlackFormUtil {
             return true;
         }
         Map<String, Object> document = load(formId);
-        Object bizAppId = document == null ? null : document.get("bizappid");
+        Object formMeta = document == null ? null : document.get("formmeta");
+        Object bizAppId = formMeta instanceof Map ? ((Map<?, ?>) formMeta).get("BizappId") : null;
         return StringUtils.isNotBlank(appId) && bizAppId != null && !appId.equals(String.valueOf(bizAppId));
     }
 

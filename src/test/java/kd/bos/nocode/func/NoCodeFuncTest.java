@@ -58,6 +58,7 @@ class NoCodeFuncTest {
         model.setValue("items", "1001,1002,1003");
         assertEquals(3, ((Number) model.getValue("itemcount")).intValue());
         assertEquals(3, eval(model, "count(items.score)", null));
+        assertEquals(3, eval(model, "count(items.name)", null));
         assertEquals(1, eval(model, "count(lines.lqty)", Map.of("lines.lqty", " ")));
         assertEquals(0, eval(model, "count(tags.score)", null));
     }
@@ -73,7 +74,5 @@ class NoCodeFuncTest {
                 assertThrows(KDBizException.class, () -> new CountFunc().call("rt_nosuch", "score", "1")).getMessage());
         assertEquals("函数引用的属性不存在，确认是否已删除",
                 assertThrows(KDBizException.class, () -> new CountFunc().call("rt_customer", "nosuch", "1")).getMessage());
-        assertEquals("函数引用的字段为非数值字段，不能运算",
-                assertThrows(KDBizException.class, () -> new CountFunc().call("rt_customer", "name", "1")).getMessage());
     }
 }

@@ -118,5 +118,11 @@ class FormMetaUtilsTest {
         assertFalse(again.isBillStatus());
         assertTrue(again.getErrors().get(0).getRowMsg().iterator().next().contains("dup_" + u));
         assertEquals(1, AppMetaServiceHelper.loadAppMetadataById(app.getId(), false).getAppMenus().size());
+
+        assertTrue(create(params(app.getId(), "cu_" + u, null, true)).isBillStatus());
+        RestApiSaveItemData custom = create(params(app.getId(), "cu_" + u, null, true));
+        assertFalse(custom.isBillStatus());
+        assertTrue(custom.getErrors().get(0).getRowMsg().iterator().next().startsWith("该表单编码【cu_" + u + "】已存在Duplicate entry"));
+        assertEquals(2, AppMetaServiceHelper.loadAppMetadataById(app.getId(), false).getAppMenus().size());
     }
 }

@@ -81,6 +81,10 @@ class MenuMetaUtilsTest {
         assertEquals(parent, menu.getParentId());
         assertEquals(Short.valueOf((short) 9), app.getMapMenus().get(parent).getSeq());
         assertEquals(app.getId(), app.getMapMenus().get(parent).getParentId());
+        AppMetaServiceHelper.save(app);
+        List<AppMenuElement> stored = AppMetaServiceHelper.loadAppMetadataById(app.getId(), false).getAppMenus();
+        assertEquals(2, stored.size());
+        assertEquals("新名", stored.get(0).getName().getLocaleValue());
         Map<String, Object> formMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata(form, "zh_CN").get("formmeta");
         assertEquals("新名", ((Map<String, Object>) formMeta.get("Name")).get("zh_CN"));
     }

@@ -71,6 +71,11 @@ class TableMetaUtilsTest {
         bizApp.set("id", app);
         bizApp.set("number", "app_" + u);
         AppMetaServiceHelper.save(FormMetaUtil.createNewAppMeta(bizApp));
+        Map<String, Object> otherApps = doc(EXTERNAL, 2);
+        ((Map<String, Object>) otherApps.get("formmeta")).put("BizappId", "other_" + u);
+        MetadataDao.saveDesignerMetadata(otherApps);
+        saveRefTables(doc(PARENT, 0), new EntityMetadata());
+        assertNull(item("e_" + u, "formmeta", "gone"));
         MetadataDao.saveDesignerMetadata(doc(EXTERNAL, 2));
         Map<String, Object> content = doc(PARENT, 0);
 
