@@ -150,8 +150,8 @@ public class MenuMetaUtils {
                     return results;
                 }
 
-                appMenuElement.setParentId(parentId);
                 Short seq = parseSeq(dataMap, isInsert, appMetadata);
+                appMenuElement.setParentId(parentId);
                 appMenuElement.setSeq(seq);
                 appMetadata.getAppMenus().add(appMenuElement);
                 apiSaveData.setId(id);

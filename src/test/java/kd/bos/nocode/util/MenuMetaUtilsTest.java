@@ -68,8 +68,8 @@ class MenuMetaUtilsTest {
         String form = "form_" + u;
         MetadataDao.saveDesignerMetadata(JSON.parseObject(("{'id':'$','formmeta':{'Id':'$','Key':'$','Items':[{'_Type_':'NoCodeBillFormAp','Id':'a0','Key':'$'}]},"
                 + "'entitymeta':{'Id':'$','Key':'$','Items':[{'_Type_':'NoCodeBillEntity','Id':'e0','Key':'$'}]}}").replace('\'', '"').replace("$", form)));
-        String moved = MenuMetaUtils.saveMenuInfo("旧名", form, app, row("parentId", ""));
         String parent = MenuMetaUtils.saveMenuInfo("目录", "", app, row("parentId", ""));
+        String moved = MenuMetaUtils.saveMenuInfo("旧名", form, app, row("parentId", ""));
 
         List<RestApiSaveItemData> results = MenuMetaUtils.executeSave(List.of(
                 row("id", moved, "name", "新名", "formId", form, "formNumber", form, "parentId", parent),
@@ -79,12 +79,13 @@ class MenuMetaUtilsTest {
         AppMenuElement menu = app.getMapMenus().get(moved);
         assertEquals("新名", menu.getName().getLocaleValue());
         assertEquals(parent, menu.getParentId());
+        assertEquals(Short.valueOf((short) 1), menu.getSeq());
         assertEquals(Short.valueOf((short) 9), app.getMapMenus().get(parent).getSeq());
         assertEquals(app.getId(), app.getMapMenus().get(parent).getParentId());
         AppMetaServiceHelper.save(app);
         List<AppMenuElement> stored = AppMetaServiceHelper.loadAppMetadataById(app.getId(), false).getAppMenus();
         assertEquals(2, stored.size());
-        assertEquals("新名", stored.get(0).getName().getLocaleValue());
+        assertEquals("新名", stored.get(1).getName().getLocaleValue());
         Map<String, Object> formMeta = (Map<String, Object>) MetadataDao.loadDesignerMetadata(form, "zh_CN").get("formmeta");
         assertEquals("新名", ((Map<String, Object>) formMeta.get("Name")).get("zh_CN"));
     }
