@@ -22,6 +22,7 @@ import kd.bos.nocode.restapi.api.params.RestApiQueryParam;
 import kd.bos.nocode.restapi.api.result.RestApiQueryResult;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.util.OpenApiAliasHelper;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.nocode.utils.NoCodePermHelper;
 import kd.bos.orm.query.QFilter;
@@ -70,6 +71,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
                 result.getRows().add(toMap(rows.get(i)));
             }
         }
+        toAlias(entity, result.getRows());
         return RestApiServiceData.ofTrue(result, System.currentTimeMillis() - start);
     }
 
@@ -122,6 +124,16 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
             parts.add(String.join(" ", words));
         }
         return String.join(",", parts);
+    }
+
+    /** 行中有别名的字段改为以别名回答（OpenApiAliasHelper.replaceField2Alias），就地改写，树中的引用随之改变 */
+    static void toAlias(String entity, Collection<Map<String, Object>> rows) {
+        List<Map<String, Object>> list = new ArrayList<>(rows);
+        List<Map<String, Object>> aliased = OpenApiAliasHelper.replaceField2Alias(entity, list);
+        for (int i = 0; i < list.size(); i++) {
+            list.get(i).clear();
+            list.get(i).putAll(aliased.get(i));
+        }
     }
 
     /** 数据包转为可序列化的 Map：引用取其主键，子单据体为行的列表，多语言文本取当前语言 */

@@ -15,6 +15,7 @@ import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterItemData;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -52,6 +53,7 @@ public abstract class StatusServiceSupport {
     protected RestApiServiceData<RestBaseFilterResult> change(RestBaseFilterParam param, String field, String from,
             String to, String refused) {
         long start = System.currentTimeMillis();
+        NoCodeTemplateUtil.templateCheck(param);
         String entity = NcEntityTypeUtil.getRealBillEntityNumber(param.getFormId());
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<Object> ids = ids(param.getRequest(), type);

@@ -57,6 +57,7 @@ public class TreeQueryRestApiServiceImpl implements TreeQueryRestApiService {
         String rootParent = StringUtils.isBlank(query.get("parent_id")) ? "" : query.get("parent_id").trim();
         RestApiTreeQueryResult result = new RestApiTreeQueryResult();
         result.setRows(expand(children.getOrDefault(rootParent, new ArrayList<>()), children, pk, param.getTreeDeep(), new HashSet<>()));
+        QueryRestApiServiceImpl.toAlias(entity, byId.values());
         return RestApiServiceData.ofTrue(result, System.currentTimeMillis() - start);
     }
 

@@ -92,6 +92,23 @@ class RestApiReadTest {
         assertFalse(oneLevel.getJSONObject(0).containsKey("children"));
     }
 
+    @Test
+    void queryAndTreeQueryAnswerUnderFieldAliases() {
+        DynamicObject alias = BusinessDataServiceHelper.newDynamicObject("bos_nc_forminfo_alias");
+        alias.set("type", "0");
+        alias.set("entitynumber", "nctest_rest_item");
+        alias.set("source", "name");
+        alias.set("alias", "title");
+        SaveServiceHelper.save(new DynamicObject[]{alias});
+        Object root = item("al-" + UUID.randomUUID(), null);
+        item("al-" + UUID.randomUUID(), root);
+        JSONObject row = JSON.parseObject(WebTestSupport.get(API + "query?select=id,name&ids=" + root).body())
+                .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
+        assertTrue(row.getString("title").startsWith("name al-") && !row.containsKey("name"), row.toString());
+        JSONObject node = treeRows("parent_id=" + root).getJSONObject(0);
+        assertTrue(node.getString("title").startsWith("name al-") && !node.containsKey("name"), node.toString());
+    }
+
     private static JSONArray treeRows(String query) {
         HttpResponse<String> resp = WebTestSupport.get(API + "treequery?" + query);
         assertEquals(200, resp.statusCode(), resp.body());

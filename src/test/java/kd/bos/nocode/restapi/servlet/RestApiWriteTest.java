@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.WebTestSupport;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** SAVE, DELETE, entry rows, status operations and BATCH through the servlet. */
 class RestApiWriteTest {
@@ -75,6 +76,19 @@ class RestApiWriteTest {
     }
 
     @Test
+    void statusOperationOfATemplateAppIsRefused() {
+        String id = save("{\"number\":\"t-" + UUID.randomUUID() + "\",\"name\":\"T\"}");
+        DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("bos_nocode_templateconfig");
+        tpl.set("type", "app");
+        tpl.set("appid", "tpl" + id);
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        String body = WebTestSupport.post("/nocode/v2/tpl" + id + "/nctest_rest_item/submit", "{\"ids\":[" + id + "]}",
+                "Content-Type", "application/json").body();
+        assertTrue(body.contains("模板应用不支持修改"), body);
+        assertEquals("A", load(id).getString("billstatus"));
+    }
+
+    @Test
     void deleteRemovesTheRecordsByIds() {
         String id = save("{\"number\":\"d-" + UUID.randomUUID() + "\",\"name\":\"D\"}");
         JSONObject r = post("delete", "{\"ids\":[" + id + "]}");
@@ -108,5 +122,8 @@ class RestApiWriteTest {
         assertEquals("B", load(id).getString("name"));
         JSONObject submit = results.getJSONObject(1);
         assertFalse(submit.getJSONObject("data").getJSONArray("result").getJSONObject(0).getBooleanValue("billStatus"));
+        assertEquals("1", submit.getString("errorCode"), r.toJSONString());
+        assertFalse(r.getBooleanValue("status"));
+        assertTrue(r.getString("message").startsWith("第2项：第1条表单记录"), r.getString("message"));
     }
 }

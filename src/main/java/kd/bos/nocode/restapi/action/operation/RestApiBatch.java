@@ -10,15 +10,16 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.nocode.restapi.action.operation.upper.AbstractEntryRestApiOperation;
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
-import kd.bos.nocode.restapi.api.result.RestApiServiceResult;
 import kd.bos.nocode.restapi.common.constant.OperationType;
 import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
+import kd.bos.nocode.restapi.common.result.RestApiResult;
+import kd.bos.nocode.restapi.servlet.result.ResultProcessUtil;
 import kd.bos.nocode.restapi.servlet.utils.RestApiExceptionUtil;
 
 /**
  * 批量操作：data 为操作的列表，每项 {op: 操作码, formId: 表单（缺省为请求的表单）, data / ids / filter: 该操作的参数}，
- * 依次执行，各自的结果（status、errorCode、message、data）按顺序保留；一项失败不影响其它项。
+ * 依次执行，各自的结果（status、errorCode、message、data，与单独请求时相同）按顺序保留；一项失败不影响其它项。
  */
 public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String, Object>>> {
 
@@ -45,17 +46,18 @@ public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String,
             try {
                 RestApiRequest<Map<String, Object>> sub = subRequest(item);
                 one.put("formId", sub.getFormId());
-                RestApiServiceData<RestApiServiceResult> r = RestApiExecute.execute(sub);
+                RestApiResult r = new RestApiResult();
+                ResultProcessUtil.setResult(RestApiExecute.execute(sub), r);
                 one.put("status", r.isStatus());
-                one.put("errorCode", r.isStatus() ? RestApiErrorCode.OK.getStatusCode() : r.getErrorCode());
+                one.put("errorCode", r.getErrorCode());
                 one.put("message", r.getMessage());
-                one.put("data", r.getResponse() == null ? null : r.getResponse().getData());
+                one.put("data", r.getData());
             } catch (RuntimeException e) {
                 one.put("status", false);
-                one.put("errorCode", RestApiErrorCode.ERROR.getStatusCode());
+                one.put("errorCode", String.valueOf(RestApiExceptionUtil.getHttpStatus(e)));
                 one.put("message", RestApiExceptionUtil.getExceptionMessage(e));
             }
-            if (!Boolean.TRUE.equals(one.get("status"))) {
+            if (!RestApiErrorCode.OK.getStatusCode().equals(one.get("errorCode"))) {
                 failed.add(ResManager.loadKDString("第%1$s项：%2$s", "RestApiBatch_2", "bos-nocode-core",
                         results.size() + 1, one.get("message")));
             }

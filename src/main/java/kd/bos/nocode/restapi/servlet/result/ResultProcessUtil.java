@@ -51,10 +51,28 @@ public class ResultProcessUtil {
             respHeaders = apiServiceData.getResponse().getResponseHeaders();
             ParameterHelper.setResponseHeaders(RestApiContext.getResponse(),respHeaders);
             //设置context和最终返回结果
-            Object data = apiServiceData.getResponse().getData();
-            RestApiResult contextResult = RestApiContext.getResult();
+            setResult(apiServiceData, RestApiContext.getResult());
             RestApiContext.getContext().setModelTimeCost(apiServiceData.getModelTimeCost());
+            //当前状态码未表示错误时，使用服务返回的状态码
+            if(ApiStreamUtil.getStatus() < HttpStatus.BAD_REQUEST.getStatusCode()){
+                int httpStatus = apiServiceData.getResponse().getHttpStatus();
+                ApiStreamUtil.sendStatus(httpStatus);
+            }
+            RestApiContext.getResult().setTraceId(RequestContext.get().getTraceId());
+        }
 
+        // Without a request the Content-Type is empty and the handler choice rests on the Accept
+        // check alone.
+        String contextType = RestApiContext.getRequest() == null ?"":RestApiContext.getRequest().getHeader("Content-Type");
+        processResultHandler(contextType, RestApiContext.getResult(), RestApiContext.getResponse());
+    }
+
+    /**
+     * Sets data, status, errorCode and message of the result from the service outcome; a request
+     * sent alone and each item of a batch get them here.
+     */
+    public static void setResult(RestApiServiceData<?> apiServiceData, RestApiResult contextResult) {
+            Object data = apiServiceData.getResponse().getData();
             contextResult.setData(data);
             contextResult.setStatus(apiServiceData.isStatus());
 
@@ -80,18 +98,6 @@ public class ResultProcessUtil {
                 if(message==null) message = "Error occurred,Reason:" + stackMsg;
             }
             contextResult.setMessage(message);
-            //当前状态码未表示错误时，使用服务返回的状态码
-            if(ApiStreamUtil.getStatus() < HttpStatus.BAD_REQUEST.getStatusCode()){
-                int httpStatus = apiServiceData.getResponse().getHttpStatus();
-                ApiStreamUtil.sendStatus(httpStatus);
-            }
-            contextResult.setTraceId(RequestContext.get().getTraceId());
-        }
-
-        // Without a request the Content-Type is empty and the handler choice rests on the Accept
-        // check alone.
-        String contextType = RestApiContext.getRequest() == null ?"":RestApiContext.getRequest().getHeader("Content-Type");
-        processResultHandler(contextType, RestApiContext.getResult(), RestApiContext.getResponse());
     }
 
     /**

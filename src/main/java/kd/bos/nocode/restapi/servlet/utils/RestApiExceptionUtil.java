@@ -8,7 +8,6 @@ import javax.servlet.http.HttpServletRequest;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.nocode.restapi.common.constant.HttpStatus;
-import kd.bos.nocode.restapi.common.constant.RestApiErrorCode;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.result.RestApiResult;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
@@ -22,19 +21,8 @@ public class RestApiExceptionUtil {
 
     public static void handleException(Throwable exception, HttpServletRequest req) {
         Throwable e = unwrap(exception);
-        int status;
-        String errorCode;
-        if (e instanceof RestApiException) {
-            status = ((RestApiException) e).getHttpStatus();
-            errorCode = status == HttpStatus.BAD_REQUEST.getStatusCode() ? RestApiErrorCode.BAD_REQUEST.getStatusCode()
-                    : String.valueOf(status);
-        } else if (e instanceof KDBizException || e instanceof IllegalArgumentException) {
-            status = HttpStatus.BAD_REQUEST.getStatusCode();
-            errorCode = RestApiErrorCode.BAD_REQUEST.getStatusCode();
-        } else {
-            status = HttpStatus.INTERNAL_SERVER_ERROR.getStatusCode();
-            errorCode = RestApiErrorCode.SERVER_ERROR.getStatusCode();
-        }
+        int status = getHttpStatus(e);
+        String errorCode = String.valueOf(status);
         RestApiResult result = RestApiContext.getResult();
         if (result != null) {
             result.setStatus(false);
@@ -44,6 +32,16 @@ public class RestApiExceptionUtil {
             result.setTraceId(RequestContext.get().getTraceId());
         }
         ApiStreamUtil.sendStatus(status);
+    }
+
+    /** 异常的 HTTP 状态，也是其错误码 */
+    public static int getHttpStatus(Throwable exception) {
+        Throwable e = unwrap(exception);
+        if (e instanceof RestApiException) {
+            return ((RestApiException) e).getHttpStatus();
+        }
+        return (e instanceof KDBizException || e instanceof IllegalArgumentException ? HttpStatus.BAD_REQUEST
+                : HttpStatus.INTERNAL_SERVER_ERROR).getStatusCode();
     }
 
     /** 异常的信息，没有时用类名 */
