@@ -16,7 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.WebTestSupport;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** QUERY, TREE_QUERY and share links through the servlet. */
@@ -104,13 +106,17 @@ class RestApiReadTest {
         alias.set("source", "name");
         alias.set("alias", "title");
         SaveServiceHelper.save(new DynamicObject[]{alias});
-        Object root = item("al-" + UUID.randomUUID(), null);
-        item("al-" + UUID.randomUUID(), root);
-        JSONObject row = JSON.parseObject(WebTestSupport.get(API + "query?select=id,name&ids=" + root).body())
-                .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
-        assertTrue(row.getString("title").startsWith("name al-") && !row.containsKey("name"), row.toString());
-        JSONObject node = treeRows("parent_id=" + root).getJSONObject(0);
-        assertTrue(node.getString("title").startsWith("name al-") && !node.containsKey("name"), node.toString());
+        try {
+            Object root = item("al-" + UUID.randomUUID(), null);
+            item("al-" + UUID.randomUUID(), root);
+            JSONObject row = JSON.parseObject(WebTestSupport.get(API + "query?select=id,name&ids=" + root).body())
+                    .getJSONObject("data").getJSONArray("rows").getJSONObject(0);
+            assertTrue(row.getString("title").startsWith("name al-") && !row.containsKey("name"), row.toString());
+            JSONObject node = treeRows("parent_id=" + root).getJSONObject(0);
+            assertTrue(node.getString("title").startsWith("name al-") && !node.containsKey("name"), node.toString());
+        } finally {
+            DeleteServiceHelper.delete("bos_nc_forminfo_alias", new QFilter("alias", "=", "title").toArray());
+        }
     }
 
     private static JSONArray treeRows(String query) {
