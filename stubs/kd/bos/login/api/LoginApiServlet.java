@@ -3,7 +3,6 @@ package kd.bos.login.api;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -33,8 +32,7 @@ public class LoginApiServlet extends HttpServlet {
         Map<String, Object> answer = new LinkedHashMap<>();
         if (body == null || secret == null || body.getString("user") == null
                 || !System.getProperty("nocode.login.appId", "nocode").equals(body.getString("appId"))
-                || !MessageDigest.isEqual(secret.getBytes(StandardCharsets.UTF_8),
-                        String.valueOf(body.getString("appSecret")).getBytes(StandardCharsets.UTF_8))) {
+                || !secret.equals(body.getString("appSecret"))) {
             answer.put("status", false);
             answer.put("message", "app id, secret or user is wrong");
         } else {

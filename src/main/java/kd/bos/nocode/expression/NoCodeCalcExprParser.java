@@ -2,7 +2,6 @@ package kd.bos.nocode.expression;
 
 import java.util.Map;
 
-import kd.bos.entity.formula.ExpressionContext;
 import kd.bos.entity.formula.ExpressionParameter;
 import kd.bos.entity.formula.FormulaEngine;
 import kd.bos.entity.formula.RowDataModel;

@@ -7,7 +7,7 @@ import java.util.function.Supplier;
  * 重试：直到结果被接受或次数用完，返回最后一次的结果
  */
 public class NcRetryUtil {
-    private static final long WAIT_MILLIS = Long.getLong("nocode.retry.waitMillis", 100L);
+    private static final long WAIT_MILLIS = 100L;
 
     private NcRetryUtil() {
     }

@@ -154,7 +154,7 @@ public class BillDataHelper {
             DynamicObject bill = StringUtils.isBlank(id) ? null : BusinessDataServiceHelper.loadSingle(
                     NcEntityTypeUtil.convertPKValueType(type, String.valueOf(id)), entity);
             if (bill == null) {
-                throw new RestApiException(ResManager.loadKDString("id 为 %1$s 的记录不存在", "RestApiSave_0",
+                throw new RestApiException(ResManager.loadKDString("id 为 %1$s 的记录不存在", "BillDataHelper_8",
                         "bos-nocode-core", id));
             }
             List<RestApiSaveRowErrorData> errors = new ArrayList<>();
@@ -271,7 +271,7 @@ public class BillDataHelper {
         RestApiServiceData<List<RestApiSaveItemData>> data = RestApiServiceData.ofTrue(items,
                 System.currentTimeMillis() - start);
         String message = items.stream().filter(i -> !i.isBillStatus())
-                .map(i -> ResManager.loadKDString("第%1$s条表单记录：%2$s", "ResultProcessUtil_1", "bos-nocode-core",
+                .map(i -> ResManager.loadKDString("第%1$s条表单记录：%2$s", "BillDataHelper_9", "bos-nocode-core",
                         i.getBillIndex(), i.getErrors().stream().map(BillDataHelper::rowText).collect(Collectors.joining("，"))))
                 .collect(Collectors.joining("；"));
         if (!message.isEmpty()) {

@@ -1,7 +1,6 @@
 package kd.bos.nocode.restapi.service;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,7 +53,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         String pk = type.getPrimaryKey().getName();
         QFilter[] filters = idFilter(type, param.getSelectedIds());
-        String orderBy = checkOrderBy(type, param.getOrder_by());
+        String orderBy = param.getOrder_by();
         String select = String.join(",", selectFields(type, param.getSelect(), param.isDyObjResult()));
 
         result.setTotalCount(QueryServiceHelper.query(entity, pk, filters, null).size());
@@ -86,7 +85,7 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
         return new QFilter(type.getPrimaryKey().getName(), "in", pks).toArray();
     }
 
-    /** 所选字段须是表单的字段；未选时为单据头的全部字段，dynobj 时再加上子单据体 */
+    /** 所选字段；未选时为单据头的全部字段，dynobj 时再加上子单据体 */
     static List<String> selectFields(MainEntityType type, Set<String> select, boolean withEntries) {
         List<String> fields = new ArrayList<>();
         if (select == null || select.isEmpty()) {
@@ -97,33 +96,8 @@ public class QueryRestApiServiceImpl implements QueryRestApiService {
             }
             return fields;
         }
-        for (String f : select) {
-            if (type.findProperty(f) == null && !f.contains(".")) {
-                throw new RestApiException(ResManager.loadKDString("表单 %1$s 没有字段 %2$s", "QueryRestApiServiceImpl_1",
-                        "bos-nocode-core", type.getName(), f));
-            }
-            fields.add(f);
-        }
+        fields.addAll(select);
         return fields;
-    }
-
-    /** order_by 形如 "name desc,number"：字段须存在，方向只能是 asc 或 desc */
-    static String checkOrderBy(MainEntityType type, String orderBy) {
-        if (StringUtils.isBlank(orderBy)) {
-            return null;
-        }
-        List<String> parts = new ArrayList<>();
-        for (String item : orderBy.split(",")) {
-            String[] words = item.trim().split("\\s+");
-            boolean dirOk = words.length == 1 || words.length == 2
-                    && Arrays.asList("asc", "desc").contains(words[1].toLowerCase());
-            if (!dirOk || type.findProperty(words[0]) == null) {
-                throw new RestApiException(ResManager.loadKDString("排序参数 order_by 有误：%1$s", "QueryRestApiServiceImpl_2",
-                        "bos-nocode-core", item));
-            }
-            parts.add(String.join(" ", words));
-        }
-        return String.join(",", parts);
     }
 
     /** 行中有别名的字段改为以别名回答（OpenApiAliasHelper.replaceField2Alias），就地改写，树中的引用随之改变 */

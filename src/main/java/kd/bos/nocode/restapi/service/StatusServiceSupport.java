@@ -62,7 +62,7 @@ public abstract class StatusServiceSupport {
                     "bos-nocode-core"));
         }
         if (type.getProperty(field) == null) {
-            throw new RestApiException(ResManager.loadKDString("表单 %1$s 没有字段 %2$s", "QueryRestApiServiceImpl_1",
+            throw new RestApiException(ResManager.loadKDString("表单 %1$s 没有字段 %2$s", "StatusServiceSupport_1",
                     "bos-nocode-core", param.getFormId(), field));
         }
         Map<String, DynamicObject> byId = new HashMap<>();
@@ -77,7 +77,7 @@ public abstract class StatusServiceSupport {
             item.setBillIndex(i + 1);
             DynamicObject obj = byId.get(String.valueOf(ids.get(i)));
             if (obj == null) {
-                item.getErrors().add(ResManager.loadKDString("id 为 %1$s 的记录不存在", "RestApiSave_0",
+                item.getErrors().add(ResManager.loadKDString("id 为 %1$s 的记录不存在", "StatusServiceSupport_2",
                         "bos-nocode-core", ids.get(i)));
             } else if (!from.equals(text(obj.get(field)))) {
                 item.setNumber(BillDataHelper.number(obj));

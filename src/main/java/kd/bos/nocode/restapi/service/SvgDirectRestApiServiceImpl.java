@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletResponse;
@@ -27,7 +28,7 @@ public class SvgDirectRestApiServiceImpl implements DirectRestApiService {
     public void execute(RestApiParam param) {
         Map<String, String> query = param.getRequest().getHttpQueryString();
         String color = query.getOrDefault("color", "#5582F3");
-        var svgMatcher = SVG.matcher(query.getOrDefault("svg", "svg0"));
+        Matcher svgMatcher = SVG.matcher(query.getOrDefault("svg", "svg0"));
         if (!COLOR.matcher(color).matches() || !svgMatcher.matches()) {
             throw new RestApiException(ResManager.loadKDString("图标参数有误：color 为 #rrggbb，svg 为 svg加序号",
                     "SvgDirectRestApiServiceImpl_0", "bos-nocode-core"));

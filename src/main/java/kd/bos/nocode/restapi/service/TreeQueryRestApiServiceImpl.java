@@ -39,7 +39,7 @@ public class TreeQueryRestApiServiceImpl implements TreeQueryRestApiService {
         }
         Map<String, String> query = param.getRequest().getHttpQueryString();
         List<String> fields = QueryRestApiServiceImpl.selectFields(type, null, false);
-        String orderBy = QueryRestApiServiceImpl.checkOrderBy(type, query.get("order_by"));
+        String orderBy = query.get("order_by");
         List<DynamicObject> rows = QueryServiceHelper.query(entity, String.join(",", fields),
                 QueryRestApiServiceImpl.idFilter(type, null), orderBy);
 

@@ -35,7 +35,7 @@ public class RestApiAppendEntryRows extends AbstractEntryRestApiOperation<List<R
     @Override
     public void validator() {
         if (dataPair.getValue().isEmpty()) {
-            throw new RestApiException(ResManager.loadKDString("请求参数 data 数据为空", "AbstractRestApiOperation_0",
+            throw new RestApiException(ResManager.loadKDString("请求参数 data 数据为空", "RestApiAppendEntryRows_0",
                     "bos-nocode-core"));
         }
     }

@@ -18,7 +18,7 @@ import kd.bos.nocode.restapi.servlet.result.ResultProcessUtil;
 import kd.bos.nocode.restapi.servlet.utils.RestApiExceptionUtil;
 
 /**
- * 批量操作：data 为操作的列表，每项 {op: 操作码, formId: 表单（缺省为请求的表单）, data / ids / filter: 该操作的参数}，
+ * 批量操作：data 为请求表单上操作的列表，每项 {op: 操作码, data / ids: 该操作的参数}，
  * 依次执行，各自的结果（status、errorCode、message、data，与单独请求时相同）按顺序保留；一项失败不影响其它项。
  */
 public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String, Object>>> {
@@ -45,7 +45,6 @@ public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String,
             one.put("op", item.get("op"));
             try {
                 RestApiRequest<Map<String, Object>> sub = subRequest(item);
-                one.put("formId", sub.getFormId());
                 RestApiResult r = new RestApiResult();
                 ResultProcessUtil.setResult(RestApiExecute.execute(sub), r);
                 one.put("status", r.isStatus());
@@ -85,7 +84,7 @@ public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String,
         sub.setHttpMethod(request.getHttpMethod());
         sub.setApiVersion(request.getApiVersion());
         sub.setAppNumber(request.getAppNumber());
-        sub.setFormId(item.get("formId") == null ? request.getFormId() : String.valueOf(item.get("formId")));
+        sub.setFormId(request.getFormId());
         sub.setOperationType(type);
         sub.setData(new HashMap<>(item));
         Object ids = item.get("ids");

@@ -1,6 +1,5 @@
 package kd.bos.nocode.restapi.action.operation;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,6 @@ import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterItemData;
 import kd.bos.nocode.restapi.api.result.RestBaseFilterResult;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
-import kd.bos.nocode.restapi.service.BillDataHelper;
 import kd.bos.nocode.restapi.service.StatusServiceSupport;
 import kd.bos.nocode.util.NoCodeTemplateUtil;
 import kd.bos.nocode.utils.NcEntityTypeUtil;
@@ -24,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * 删除：按 ids，或按 filter（字段 -> 值，逐个相等）选出的记录；两者都没有时拒绝
+ * 删除：按 ids 选出的记录；没有 ids 时拒绝
  */
 public class RestApiDelete extends AbstractEntryRestApiOperation<RestBaseFilterResult> {
 
@@ -39,26 +37,12 @@ public class RestApiDelete extends AbstractEntryRestApiOperation<RestBaseFilterR
         String entity = NcEntityTypeUtil.getRealBillEntityNumber(getFormId());
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         String pk = type.getPrimaryKey().getName();
-        List<QFilter> filters = new ArrayList<>();
         List<Object> ids = StatusServiceSupport.ids(request, type);
-        if (!ids.isEmpty()) {
-            filters.add(new QFilter(pk, "in", ids));
-        }
-        Object filter = requestData.get("filter");
-        if (filter instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) filter).entrySet()) {
-                if (BillDataHelper.findProperty(type, String.valueOf(e.getKey())) == null) {
-                    throw new RestApiException(ResManager.loadKDString("表单 %1$s 没有字段 %2$s", "QueryRestApiServiceImpl_1",
-                            "bos-nocode-core", getFormId(), e.getKey()));
-                }
-                filters.add(new QFilter(String.valueOf(e.getKey()), "=", e.getValue()));
-            }
-        }
-        if (filters.isEmpty()) {
-            throw new RestApiException(ResManager.loadKDString("请传入要删除记录的 ids 或 filter", "RestApiDelete_0",
+        if (ids.isEmpty()) {
+            throw new RestApiException(ResManager.loadKDString("请传入要删除记录的 ids", "RestApiDelete_0",
                     "bos-nocode-core"));
         }
-        QFilter[] array = filters.toArray(new QFilter[0]);
+        QFilter[] array = new QFilter(pk, "in", ids).toArray();
         RestBaseFilterResult result = new RestBaseFilterResult();
         int index = 0;
         for (DynamicObject row : QueryServiceHelper.query(entity, pk, array, null)) {

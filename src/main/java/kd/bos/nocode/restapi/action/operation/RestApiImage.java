@@ -86,7 +86,7 @@ public class RestApiImage extends AbstractEntryRestApiOperation<Object> {
     static List<RestApiFile> uploadedFiles() {
         HttpServletRequest req = RestApiContext.getRequest();
         if (req == null || !ServletFileUpload.isMultipartContent(req)) {
-            throw new RestApiException(ResManager.loadKDString("文件上传：multipart/form-data", "NoCodeAction_4",
+            throw new RestApiException(ResManager.loadKDString("文件上传：multipart/form-data", "RestApiImage_1",
                     "bos-nocode-core"));
         }
         List<RestApiFile> files = new ArrayList<>();
@@ -101,7 +101,7 @@ public class RestApiImage extends AbstractEntryRestApiOperation<Object> {
             throw new RestApiException(e);
         }
         if (files.isEmpty()) {
-            throw new RestApiException(ResManager.loadKDString("文件上传获取失败", "NoCodeAction_5", "bos-nocode-core"));
+            throw new RestApiException(ResManager.loadKDString("文件上传获取失败", "RestApiImage_2", "bos-nocode-core"));
         }
         return files;
     }
@@ -115,13 +115,13 @@ public class RestApiImage extends AbstractEntryRestApiOperation<Object> {
         String entity = NcEntityTypeUtil.getRealBillEntityNumber(getFormId());
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         if (StringUtils.isBlank(query.get("field")) || type.getProperty(query.get("field")) == null) {
-            throw new RestApiException(ResManager.loadKDString("表单 %1$s 没有字段 %2$s", "QueryRestApiServiceImpl_1",
+            throw new RestApiException(ResManager.loadKDString("表单 %1$s 没有字段 %2$s", "RestApiImage_3",
                     "bos-nocode-core", getFormId(), query.get("field")));
         }
         DynamicObject record = BusinessDataServiceHelper.loadSingle(
                 NcEntityTypeUtil.convertPKValueType(type, query.get("id")), entity);
         if (record == null) {
-            throw new RestApiException(ResManager.loadKDString("id 为 %1$s 的记录不存在", "RestApiSave_0",
+            throw new RestApiException(ResManager.loadKDString("id 为 %1$s 的记录不存在", "RestApiImage_4",
                     "bos-nocode-core", query.get("id")));
         }
         return record;

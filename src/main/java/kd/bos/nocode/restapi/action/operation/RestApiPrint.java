@@ -37,7 +37,7 @@ public class RestApiPrint extends AbstractEntryRestApiOperation<RestApiFile> {
         DynamicObject record = StringUtils.isBlank(id) ? null
                 : BusinessDataServiceHelper.loadSingle(NcEntityTypeUtil.convertPKValueType(type, id), entity);
         if (record == null) {
-            throw new RestApiException(ResManager.loadKDString("id 为 %1$s 的记录不存在", "RestApiSave_0",
+            throw new RestApiException(ResManager.loadKDString("id 为 %1$s 的记录不存在", "RestApiPrint_0",
                     "bos-nocode-core", id));
         }
         byte[] html = PrintService.print(entity + " " + record.getPkValue(), record);

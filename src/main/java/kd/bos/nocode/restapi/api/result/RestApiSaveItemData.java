@@ -51,10 +51,6 @@ public class RestApiSaveItemData {
         return errors;
     }
 
-    public void setErrors(List<RestApiSaveRowErrorData> errors) {
-        this.errors = errors;
-    }
-
     /** 记为失败，异常信息（无信息时为异常类名）作为单据头的错误 */
     public void addError(Throwable e) {
         billStatus = false;

@@ -19,16 +19,6 @@ public class RestApiServiceData<T> {
         return result;
     }
 
-    public static <T> RestApiServiceData<T> ofFalse(String errorCode, String message, Throwable stack) {
-        RestApiServiceData<T> result = new RestApiServiceData<>();
-        result.errorCode = errorCode;
-        result.message = message;
-        result.stack = stack;
-        result.response = new RestApiServiceResult();
-        result.response.setHttpStatus(400);
-        return result;
-    }
-
     public boolean isStatus() {
         return status;
     }
@@ -57,10 +47,6 @@ public class RestApiServiceData<T> {
         return stack;
     }
 
-    public void setStack(Throwable stack) {
-        this.stack = stack;
-    }
-
     public long getModelTimeCost() {
         return modelTimeCost;
     }
@@ -71,9 +57,5 @@ public class RestApiServiceData<T> {
 
     public RestApiServiceResult getResponse() {
         return response;
-    }
-
-    public void setResponse(RestApiServiceResult response) {
-        this.response = response;
     }
 }

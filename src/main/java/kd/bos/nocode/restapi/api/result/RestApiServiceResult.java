@@ -37,8 +37,4 @@ public class RestApiServiceResult {
     public Map<String, String> getResponseHeaders() {
         return responseHeaders;
     }
-
-    public void setResponseHeaders(Map<String, String> responseHeaders) {
-        this.responseHeaders = responseHeaders;
-    }
 }

@@ -48,8 +48,4 @@ public class RestBaseFilterItemData {
     public List<String> getErrors() {
         return errors;
     }
-
-    public void setErrors(List<String> errors) {
-        this.errors = errors;
-    }
 }

@@ -9,8 +9,4 @@ public class RestBaseFilterResult {
     public List<RestBaseFilterItemData> getResult() {
         return result;
     }
-
-    public void setResult(List<RestBaseFilterItemData> result) {
-        this.result = result;
-    }
 }
