@@ -72,32 +72,32 @@ public class ResultProcessUtil {
      * sent alone and each item of a batch get them here.
      */
     public static void setResult(RestApiServiceData<?> apiServiceData, RestApiResult contextResult) {
-            Object data = apiServiceData.getResponse().getData();
-            contextResult.setData(data);
-            contextResult.setStatus(apiServiceData.isStatus());
+        Object data = apiServiceData.getResponse().getData();
+        contextResult.setData(data);
+        contextResult.setStatus(apiServiceData.isStatus());
 
-            String errorCode = apiServiceData.getErrorCode();
-            String message = apiServiceData.getMessage();
-            // A successful call still reports the error code when getMessage finds failed items in
-            // the data, though status stays true.
-            if (apiServiceData.isStatus()) {
-                errorCode = RestApiErrorCode.OK.getStatusCode();
-                message = getMessage(data);
-                if (StringUtils.isNotBlank(message)) errorCode = RestApiErrorCode.ERROR.getStatusCode();
-            }
-            // A failed call without its own error code gets the generic error code and a message
-            // built from the data.
-            if(!apiServiceData.isStatus() && StringUtil.isEmpty(errorCode)){
-                errorCode = RestApiErrorCode.ERROR.getStatusCode();
-                message = getMessage(data);
-            }
-            contextResult.setErrorCode(errorCode);//如果STATUS return false,generally code setting not zero
-            // The stack text is used only when no message was supplied or derived.
-            if(!apiServiceData.isStatus() && apiServiceData.getStack() != null){
-                String stackMsg = RestApiExceptionUtil.getExceptionMessage(apiServiceData.getStack());
-                if(message==null) message = "Error occurred,Reason:" + stackMsg;
-            }
-            contextResult.setMessage(message);
+        String errorCode = apiServiceData.getErrorCode();
+        String message = apiServiceData.getMessage();
+        // A successful call still reports the error code when getMessage finds failed items in
+        // the data, though status stays true.
+        if (apiServiceData.isStatus()) {
+            errorCode = RestApiErrorCode.OK.getStatusCode();
+            message = getMessage(data);
+            if (StringUtils.isNotBlank(message)) errorCode = RestApiErrorCode.ERROR.getStatusCode();
+        }
+        // A failed call without its own error code gets the generic error code and a message
+        // built from the data.
+        if(!apiServiceData.isStatus() && StringUtil.isEmpty(errorCode)){
+            errorCode = RestApiErrorCode.ERROR.getStatusCode();
+            message = getMessage(data);
+        }
+        contextResult.setErrorCode(errorCode);//如果STATUS return false,generally code setting not zero
+        // The stack text is used only when no message was supplied or derived.
+        if(!apiServiceData.isStatus() && apiServiceData.getStack() != null){
+            String stackMsg = RestApiExceptionUtil.getExceptionMessage(apiServiceData.getStack());
+            if(message==null) message = "Error occurred,Reason:" + stackMsg;
+        }
+        contextResult.setMessage(message);
     }
 
     /**
