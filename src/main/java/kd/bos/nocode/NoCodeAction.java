@@ -177,11 +177,12 @@ public class NoCodeAction {
             }
         }catch (Exception e){
             logger.info("et:"+ e.getMessage(), e);
+            errorMap.put("message", e.getMessage());
+            response.getOutputStream().write(SerializationUtils.toJsonString(errorMap).getBytes(StandardCharsets.UTF_8));
         }
     }
 
 
-    @AllowGuest
     private void clearInvalidWfInfo(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String entityNumber = request.getParameter("entityNumber");
         String pkId = request.getParameter("pkId");
@@ -260,7 +261,6 @@ public class NoCodeAction {
         ActionUtil.writeResponseResult(response, jarInfo);
     }
 
-    @AllowGuest
     public void fixupData(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String tag = request.getParameter("tag");
         String appId = getAppId(request);
@@ -359,7 +359,6 @@ public class NoCodeAction {
         ActionUtil.writeResponseJson(response, (CharSequence)DispatchApiServiceHelper.invokeApiService("kd.bos.nocode.servicehelper", appId, NOCODE_DEBUG_SERVICE, "getTableInfo", new Object[]{formId}));
     }
 
-    @AllowGuest
     public void exportMetaByApp(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String appId = request.getParameter("appId");
         if (StringUtils.isBlank(appId)) {
@@ -395,7 +394,6 @@ public class NoCodeAction {
         }
     }
 
-    @AllowGuest
     public void exportJsonMetaByApp(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String appId = request.getParameter("appId");
         if (StringUtils.isBlank(appId)) {
@@ -431,7 +429,6 @@ public class NoCodeAction {
         }
     }
 
-    @AllowGuest
     public void importMetaByApp(HttpServletRequest request, HttpServletResponse response) throws IOException {
         if (!ServletFileUpload.isMultipartContent(request)) {
             ActionUtil.writeResponseResult(response, ResManager.loadKDString("文件上传：multipart/form-data","NoCodeAction_4","bos-nocode-core"));
@@ -462,6 +459,7 @@ public class NoCodeAction {
             FileItem fileItem = iterator.next();
             fileItem.getFieldName();
             byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
+            list.forEach(FileItem::delete);
             RestApiFile fileInfo = new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
             return fileInfo;
         } else {

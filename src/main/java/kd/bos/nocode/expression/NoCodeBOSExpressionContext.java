@@ -89,7 +89,7 @@ public class NoCodeBOSExpressionContext extends BOSExpressionContext {
 			                res.append(NcEntityTypeUtil.getOriginalValue(refDynObj.get(fields[1]))).append(",");
 			            }
 			            // Removes the trailing separator, so "3,5," becomes "3,5".
-			            if (res.length() > 1) {
+			            if (res.length() > 0) {
 			                res = new StringBuilder(res.substring(0, res.length() - 1));
 			            }
 			            varValMap.put("mulRefBillValue", sPks.toString());

@@ -161,7 +161,10 @@ public class HeadFormulaBizRuleExecutor {
                             pkList.add(Long.parseLong(pkArray[i]));
                         }
                         DynamicObject[] cols = BusinessDataServiceHelper.load(pkList.toArray(), entityType);
-                        if (s.indexOf("fbasedataid") != -1) {
+                        if (cols.length == 0) {
+                            //引用的记录已删除
+                            values.put(s, null);
+                        } else if (s.indexOf("fbasedataid") != -1) {
                             //多表字段的mdl附件属性
                             DynamicObjectCollection col = cols[0].getDynamicObjectCollection(fieldSplits[1]);
                             if (col.isEmpty()) {

@@ -207,6 +207,9 @@ public class NoCodeBR extends AbstractRule {
                     return;
                 }
                 if (fields.length > 1) {
+                    if (StringUtils.isBlank(value)) {
+                        return;
+                    }
                     // The reference value may be a comma-joined id list. Each part becomes a Long
                     // when numeric and otherwise stays a string: "12,ab" gives {12L, "ab"}.
                     Set<Object> pks = Arrays.stream(value.toString().split(",")).map(this::tryParseNumberId).collect(Collectors.toSet());
@@ -226,10 +229,10 @@ public class NoCodeBR extends AbstractRule {
                     } else {
                         return;
                     }
-                    // Gathers the second-hop ids from all loaded objects, splits comma lists and
-                    // drops duplicates. Set order is not kept in the joined string.
+                    // Gathers the second-hop ids from all loaded objects, skips empty ones, splits
+                    // comma lists and drops duplicates. Set order is not kept in the joined string.
                     Set<String> collect = Arrays.stream(load).map(dy -> dy.get(fields[1])).map(obj -> obj instanceof DynamicObject
-                            ? ((DynamicObject) obj).getPkValue() : obj).flatMap(dy -> Arrays.stream(dy.toString().split(","))).collect(Collectors.toSet());
+                            ? ((DynamicObject) obj).getPkValue() : obj).filter(StringUtils::isNotBlank).flatMap(dy -> Arrays.stream(dy.toString().split(","))).collect(Collectors.toSet());
                     if (collect.isEmpty()) {
                         return;
                     }

@@ -130,9 +130,8 @@ public class RelationFormSingleExecutor extends RelationFormExecutor {
                     : model.getContextVariable("nocode_current_editable_fieldkey").toString();
                 //如果焦点字段是默认值字段，则无需复制值
                 if (targetField.equals(editableKey)) {
-                    // This returns from the whole method, so mappings not yet visited in this call
-                    // are also left unchanged. HashMap order decides which mappings those are.
-                    return;
+                    // Only this target is skipped; the other mappings are still filled.
+                    continue;
                 }
                 //目标字段存在时才赋值
                 if (model.getProperty(targetField) != null) {
@@ -171,15 +170,19 @@ public class RelationFormSingleExecutor extends RelationFormExecutor {
                                 }
                                 Object value = null;
                                 // The first attachment after sortAttachment supplies the value,
-                                // read from the third path segment. With no attachments, the value
-                                // stays null.
+                                // read from the last path segment; four parts go through the
+                                // related object first. With no related object or no attachments,
+                                // the value stays null.
                                 if (sourceField.indexOf(FBASEDATAID) != -1) {
                                     String[] fields = sourceField.split("\\.");
-                                    DynamicObjectCollection attObjs = col.getDynamicObjectCollection(fields[0]);
-                                    if (!attObjs.isEmpty()) {
+                                    DynamicObject owner = fields.length == 4 ? col.getDynamicObject(fields[0]) : col;
+                                    // the attachment field is the segment before fbasedataid
+                                    DynamicObjectCollection attObjs = owner == null ? null
+                                            : owner.getDynamicObjectCollection(fields[fields.length - 3]);
+                                    if (attObjs != null && !attObjs.isEmpty()) {
                                         List<DynamicObject> objs = NoCodeProp.sortAttachment(attObjs);
                                         DynamicObject obj = objs.get(0).getDynamicObject(FBASEDATAID);
-                                        value = prop.formatDefValue(obj.get(fields[2]));
+                                        value = prop.formatDefValue(obj.get(fields[fields.length - 1]));
                                     }
                                 } else {
                                     value = prop.formatDefValue(NoCodeProp.getDisplayValue(col, sourceField, model.getProperty(targetField)));
@@ -207,7 +210,7 @@ public class RelationFormSingleExecutor extends RelationFormExecutor {
                                 // "ref.att.fbasedataid.name".
                                 if (fields.length == 3) {
                                     attObjs = col.getDynamicObjectCollection(fields[0]);
-                                } else if (fields.length == 4) {
+                                } else if (fields.length == 4 && col.getDynamicObject(fields[0]) != null) {
                                     attObjs = col.getDynamicObject(fields[0]).getDynamicObjectCollection(fields[1]);
                                 }
                                 // With no attachments, value stays null and the field is cleared.

@@ -159,6 +159,11 @@ public class TableFormulaBizRuleExecutor {
                                         pkList.add(Long.parseLong(pkArray[i]));
                                     }
                                     DynamicObject[] cols = BusinessDataServiceHelper.load(pkList.toArray(new Object[0]), entityType);
+                                    if (cols.length == 0) {
+                                        //引用的记录已删除
+                                        values.put(s, null);
+                                        continue;
+                                    }
 
                                     IDataEntityProperty sourceProp = getSourceProp(isFormulaExpression, affectProp, fieldSplits[1], cols[0].getDynamicObjectType());
 

@@ -222,11 +222,13 @@ public class FormMetaUtils {
                 saveItemData.getErrors().add(restApiSaveRowErrorData);
             }
         }
-        // Runs after the transaction handle has closed. The validation-failure branch returns
-        // before this, but the exception branches fall through to it.
-        if (parameters.get(TEMPLATEID) != null) {
+        // Runs after the transaction handle has closed, only for a form that was created.
+        if (saveItemData.isBillStatus() && parameters.get(TEMPLATEID) != null) {
             Object templateid = parameters.get(TEMPLATEID);
             DynamicObject templateConfig = (DynamicObject) BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
+            if (templateConfig == null) {
+                return;
+            }
             String sourceFormId = templateConfig.getString("formid");
             NoCodeRuleService ruleService = ((NoCodeRuleService) ServiceFactory.getService("NoCodeRuleService"));
             ruleService.copyRules(sourceFormId, number);

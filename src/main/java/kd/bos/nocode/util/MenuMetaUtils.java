@@ -78,8 +78,8 @@ public class MenuMetaUtils {
 
 
     /**
-     * Builds or updates one menu element per row and adds it to appMetadata's menu list without
-     * saving. Row errors are caught and recorded per row. The exception is an invalid parent,
+     * Builds or updates one menu element per row and adds a new one to appMetadata's menu list
+     * without saving. Row errors are caught and recorded per row. The exception is an invalid parent,
      * which ends the whole batch: later rows get no result, so the list can be shorter than the
      * input.
      */
@@ -153,7 +153,9 @@ public class MenuMetaUtils {
                 Short seq = parseSeq(dataMap, isInsert, appMetadata);
                 appMenuElement.setParentId(parentId);
                 appMenuElement.setSeq(seq);
-                appMetadata.getAppMenus().add(appMenuElement);
+                if (isInsert) {
+                    appMetadata.getAppMenus().add(appMenuElement);
+                }
                 apiSaveData.setId(id);
                 apiSaveData.setBillStatus(true);
             } catch (Exception e) {

@@ -325,13 +325,15 @@ public class NoCodeTemplateUtil {
         DynamicObject app = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_bizapp", "id", new QFilter[]{filter});
         if(app == null){
             // Double-checked creation. The cache lookup may be stale, so existence is re-read from
-            // the database under the class lock. The lock only serialises callers within this JVM.
+            // the database under the class lock, and an existing app is loaded from there. The lock
+            // only serialises callers within this JVM.
             synchronized (NoCodeTemplateUtil.class) {
                 QFilter f = new QFilter("number", "=", "nocode_fromtemplate_app");
                 boolean exists = QueryServiceHelper.exists("bos_devportal_bizapp", new QFilter[]{f});
                 if(!exists) {
                     return createFormTemplateApp();
                 }
+                app = BusinessDataServiceHelper.loadSingle("bos_devportal_bizapp", "id", new QFilter[]{f});
             }
         }
         assert app != null;

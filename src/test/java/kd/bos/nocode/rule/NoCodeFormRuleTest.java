@@ -11,9 +11,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.nocode.NoCodeBillShowParameter;
 import kd.bos.nocode.mvc.NoCodeBillView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Form rules and formula rules of the designer document metadata/rt_order.json, run through a view.
@@ -74,6 +77,18 @@ public class NoCodeFormRuleTest {
     }
 
     @Test
+    void formulasOverAMissingReferencedRecordGiveNoValue() {
+        IDataModel model = open().getModel();
+        model.createNewEntryRow("lines");
+        model.setValue("items", "1002,1003");
+        assertEquals("Bob,Carol", model.getValue("itemnames"));
+        assertEquals("Bob,Carol", model.getValue("name_l", 0));
+        model.setValue("items", "9999");
+        assertEquals(null, model.getValue("itemnames"));
+        assertEquals(null, model.getValue("name_l", 0));
+    }
+
+    @Test
     void queryFormRuleFillsFieldsFromFoundRecord() {
         IDataModel model = open().getModel();
         model.setValue("custno", "C001");
@@ -89,6 +104,28 @@ public class NoCodeFormRuleTest {
         model.setValue("customer", 1003L);
         assertEquals("Carol", model.getValue("custname2"));
         assertEquals(1003L, ((DynamicObject) model.getValue("custref2")).getPkValue());
+    }
+
+    @Test
+    void relationFormRuleCopiesAnAttachmentOfTheRelatedRecordIntoTableRows() {
+        DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+        att.set("name", "cv.pdf");
+        SaveServiceHelper.save(new DynamicObject[]{att});
+        DynamicObject mentor = BusinessDataServiceHelper.newDynamicObject("rt_customer");
+        DynamicObjectCollection rows = mentor.getDynamicObjectCollection("att");
+        rows.add(rows.getDynamicObjectType().createInstance());
+        rows.get(0).set("fbasedataid", att);
+        SaveServiceHelper.save(new DynamicObject[]{mentor});
+        DynamicObject customer = BusinessDataServiceHelper.newDynamicObject("rt_customer");
+        customer.set("mentor", mentor);
+        SaveServiceHelper.save(new DynamicObject[]{customer});
+
+        IDataModel model = open().getModel();
+        model.createNewEntryRow("lines");
+        model.setValue("customer", 1002L);
+        assertEquals(null, model.getValue("name_l", 0));
+        model.setValue("customer", customer.getPkValue());
+        assertEquals("cv.pdf", model.getValue("name_l", 0));
     }
 
     @Test

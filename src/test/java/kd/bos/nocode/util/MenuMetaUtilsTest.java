@@ -76,6 +76,7 @@ class MenuMetaUtilsTest {
                 row("id", parent, "name", "目录", "seq", 9)), false, app);
 
         assertTrue(results.get(0).isBillStatus() && results.get(1).isBillStatus());
+        assertEquals(2, app.getAppMenus().size());
         AppMenuElement menu = app.getMapMenus().get(moved);
         assertEquals("新名", menu.getName().getLocaleValue());
         assertEquals(parent, menu.getParentId());

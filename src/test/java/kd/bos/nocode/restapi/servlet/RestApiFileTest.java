@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.WebTestSupport;
+import kd.bos.nocode.restapi.action.operation.RestApiExecute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -93,5 +94,6 @@ class RestApiFileTest {
         String html = new String(doc.body(), StandardCharsets.UTF_8);
         assertTrue(html.contains("<td>File test</td>"), html);
         assertEquals(400, download(API + "print?id=-5").statusCode());
+        assertEquals("print", RestApiExecute.PRINT.op());
     }
 }

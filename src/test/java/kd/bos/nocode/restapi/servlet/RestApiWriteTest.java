@@ -16,6 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.nocode.WebTestSupport;
+import kd.bos.nocode.restapi.api.result.RestApiServiceData;
+import kd.bos.nocode.restapi.common.result.RestApiResult;
+import kd.bos.nocode.restapi.servlet.result.ResultProcessUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -125,5 +128,16 @@ class RestApiWriteTest {
         assertEquals("1", submit.getString("errorCode"), r.toJSONString());
         assertFalse(r.getBooleanValue("status"));
         assertTrue(r.getString("message").startsWith("第2项：第1条表单记录"), r.getString("message"));
+    }
+
+    @Test
+    void aFailureWithoutErrorCodeKeepsTheServiceMessage() {
+        RestApiServiceData<Object> failed = RestApiServiceData.ofTrue("x", 0);
+        failed.setStatus(false);
+        failed.setMessage("记录已被锁定");
+        RestApiResult result = new RestApiResult();
+        ResultProcessUtil.setResult(failed, result);
+        assertEquals("1", result.getErrorCode());
+        assertEquals("记录已被锁定", result.getMessage());
     }
 }

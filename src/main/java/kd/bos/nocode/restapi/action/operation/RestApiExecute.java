@@ -158,9 +158,9 @@ public enum RestApiExecute {
     },
 
     /**
-     * Reached from OperationType.PRINT in get. Its own name differs from that type's name.
+     * Reached from OperationType.PRINT in get.
      */
-    PPRINT {
+    PRINT {
         @Override
         RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
             return new RestApiPrint(task);
@@ -168,9 +168,8 @@ public enum RestApiExecute {
     };
 
     /**
-     * Maps the request's OperationType to the constant that builds its operation.
-     * OperationType.PRINT maps to PPRINT, so the names here and in OperationType do not match one
-     * to one. Any type not listed, including one newly added to OperationType, throws a
+     * Maps the request's OperationType to the constant of the same name that builds its operation.
+     * Any type not listed, including one newly added to OperationType, throws a
      * RestApiException that names the URL, HTTP method and type. A null operation type makes the
      * switch throw NullPointerException before default is reached.
      */
@@ -207,7 +206,7 @@ public enum RestApiExecute {
             case BATCH:
                 return BATCH;
             case PRINT:
-                return PPRINT;
+                return PRINT;
             default:
                 throw new RestApiException(ResManager.loadKDString("不支持请求地址 %1$s 的操作 %2$s（ %3$s）",
                         "RestApiExecute_1", "bos-nocode-core",

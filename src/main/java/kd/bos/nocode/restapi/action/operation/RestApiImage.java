@@ -96,6 +96,7 @@ public class RestApiImage extends AbstractEntryRestApiOperation<Object> {
                     files.add(new RestApiFile(item.getName(), item.getContentType(), false,
                             ApiStreamUtil.getBytesByFileItem(item)));
                 }
+                item.delete();
             }
         } catch (FileUploadException e) {
             throw new RestApiException(e);

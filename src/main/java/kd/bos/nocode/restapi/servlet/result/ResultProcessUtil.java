@@ -85,11 +85,11 @@ public class ResultProcessUtil {
             message = getMessage(data);
             if (StringUtils.isNotBlank(message)) errorCode = RestApiErrorCode.ERROR.getStatusCode();
         }
-        // A failed call without its own error code gets the generic error code and a message
-        // built from the data.
+        // A failed call without its own error code gets the generic error code, and a message
+        // built from the data when the data gives one.
         if(!apiServiceData.isStatus() && StringUtil.isEmpty(errorCode)){
             errorCode = RestApiErrorCode.ERROR.getStatusCode();
-            message = getMessage(data);
+            message = StringUtils.defaultIfBlank(getMessage(data), message);
         }
         contextResult.setErrorCode(errorCode);//如果STATUS return false,generally code setting not zero
         // The stack text is used only when no message was supplied or derived.
