@@ -177,7 +177,6 @@ public class NoCodeAction {
             }
         }catch (Exception e){
             logger.info("et:"+ e.getMessage(), e);
-            errorMap.put("message", e.getMessage());
             response.getOutputStream().write(SerializationUtils.toJsonString(errorMap).getBytes(StandardCharsets.UTF_8));
         }
     }
