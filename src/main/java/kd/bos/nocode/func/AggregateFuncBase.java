@@ -82,7 +82,7 @@ public abstract class AggregateFuncBase implements BOSUDFunction {
     		// the first two must be non-empty strings.
     		if (ObjectUtils.isEmpty(objects) || objects.length < 3 || ObjectUtils.isEmpty(objects[0]) || ObjectUtils.isEmpty(objects[1])
                     || !(objects[0] instanceof String) || !(objects[1] instanceof String)) {
-                throw new KDBizException(ResManager.loadKDString("公式错误","AggregateFuncBase_0","bos-nocode-core",new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("公式错误","AggregateFuncBase_0","bos-nocode-core"));
             }
             billEntityId = (String) objects[0];
             propKey = (String) objects[1];
@@ -110,7 +110,7 @@ public abstract class AggregateFuncBase implements BOSUDFunction {
         
         if (StringUtils.isEmpty(billEntityId) || StringUtils.isEmpty(propKey)) {
             LOG.debug("函数传参有误：参数值不对");
-            throw new KDBizException(ResManager.loadKDString("公式错误","AggregateFuncBase_0","bos-nocode-core",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("公式错误","AggregateFuncBase_0","bos-nocode-core"));
         }
         if(Objects.equals(billEntityId,"\"test\"")) {
             return 0;
@@ -142,14 +142,14 @@ public abstract class AggregateFuncBase implements BOSUDFunction {
     protected String checkPropKey(String billEntityId, String propKey) {
         MainEntityType dt = NcEntityTypeUtil.getDataEntityType(billEntityId);
         if (dt == null) {
-            return ResManager.loadKDString("函数引用的表单不存在，确认是否已删除","AggregateFuncBase_1","bos-nocode-core",new Object[0]);
+            return ResManager.loadKDString("函数引用的表单不存在，确认是否已删除","AggregateFuncBase_1","bos-nocode-core");
         }
         IDataEntityProperty property = dt.findProperty(propKey);
         if (property == null) {
-            return ResManager.loadKDString("函数引用的属性不存在，确认是否已删除","AggregateFuncBase_2","bos-nocode-core",new Object[0]);
+            return ResManager.loadKDString("函数引用的属性不存在，确认是否已删除","AggregateFuncBase_2","bos-nocode-core");
         }
         if (!(property instanceof DecimalProp)) {
-            return ResManager.loadKDString("函数引用的字段为非数值字段，不能运算","AggregateFuncBase_3","bos-nocode-core",new Object[0]);
+            return ResManager.loadKDString("函数引用的字段为非数值字段，不能运算","AggregateFuncBase_3","bos-nocode-core");
         }
         return null;
     }

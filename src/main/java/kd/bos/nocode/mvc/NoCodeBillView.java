@@ -164,7 +164,7 @@ public class NoCodeBillView extends BillView {
             // Over 40 characters in a modal form, the text goes to a message box instead of a
             // notification.
             if (sbErrors.length() > 40 && this.getFormShowParameter().getOpenStyle().getShowType() == ShowType.Modal) {
-                this.showMessage(ResManager.loadKDString("操作失败", "NoCodeBillView_0", BOS_FORM_METADATA, new Object[0]), sbErrors.toString(), MessageTypes.Default);
+                this.showMessage(ResManager.loadKDString("操作失败", "NoCodeBillView_0", BOS_FORM_METADATA), sbErrors.toString(), MessageTypes.Default);
             } else {
                 if (bHasError) {
                     // 有错误，用红色
@@ -180,7 +180,7 @@ public class NoCodeBillView extends BillView {
             // still passed to the display.
             String msg = operationResult.getMessage() == null ? "" : operationResult.getMessage();
             if (msg.length() > 40 && this.getFormShowParameter().getOpenStyle().getShowType() == ShowType.Modal) {
-                this.showMessage(ResManager.loadKDString("操作失败", "NoCodeBillView_0", BOS_FORM_METADATA, new Object[0]), operationResult.getMessage(), MessageTypes.Default);
+                this.showMessage(ResManager.loadKDString("操作失败", "NoCodeBillView_0", BOS_FORM_METADATA), operationResult.getMessage(), MessageTypes.Default);
             } else {
                 this.showErrorNotification(operationResult.getMessage());
             }

@@ -192,11 +192,11 @@ public class FormMetaUtils {
                 saveItemData.setBillStatus(false);
                 // A null pointer is reported with a fixed localized message instead of the
                 // exception text.
-                String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "FormMetaUtils_0", BOD_DEVPORTAL_PLUGIN, new Object[0]);
+                String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "FormMetaUtils_0", BOD_DEVPORTAL_PLUGIN);
                 if (msg.contains(DUPLICATEENTRY)) {
-                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN, new Object[0]) +
+                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN) +
                             number +
-                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN, new Object[0]) + msg;
+                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN) + msg;
                 }
                 RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                 HashSet<String> msgs = new HashSet<>(1);
@@ -211,9 +211,9 @@ public class FormMetaUtils {
                 // A duplicate-entry message is wrapped with the form number so the caller sees
                 // which code is taken.
                 if (msg != null && msg.contains(DUPLICATEENTRY)) {
-                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN, new Object[0]) +
+                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN) +
                             number +
-                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN, new Object[0]) + msg;
+                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN) + msg;
                 }
                 RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                 HashSet<String> msgs = new HashSet<>(1);

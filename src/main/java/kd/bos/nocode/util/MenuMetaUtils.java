@@ -48,7 +48,7 @@ public class MenuMetaUtils {
      */
     public static String saveMenuInfo(String formName, String formId, AppMetadata appMetadata, Map<String, Object> menuInfo) {
         if (MapUtils.isEmpty(menuInfo)) {
-            throw new RestApiException( ResManager.loadKDString("菜单信息不能为空","MenuMetaUtils_0","bos-nocode-core",new Object[0]));
+            throw new RestApiException( ResManager.loadKDString("菜单信息不能为空","MenuMetaUtils_0","bos-nocode-core"));
         }
         menuInfo.put(PROP_FORMID, formId);
         menuInfo.put(PROP_NAME, formName);
@@ -59,13 +59,13 @@ public class MenuMetaUtils {
         // persisted until the app save below.
         RestApiSaveItemData saveMenuItemData = executeSave(sourceList, true, appMetadata).get(0);
         if (Objects.isNull(saveMenuItemData)) {
-            throw new RestApiException( ResManager.loadKDString("保存菜单异常","MenuMetaUtils_1","bos-nocode-core",new Object[0]));
+            throw new RestApiException( ResManager.loadKDString("保存菜单异常","MenuMetaUtils_1","bos-nocode-core"));
         }
         if (!saveMenuItemData.isBillStatus()) {
             String errMsg = saveMenuItemData.getErrors().stream().flatMap((e) -> {
                 return e.getRowMsg().stream();
             }).collect(Collectors.joining(","));
-            throw new RestApiException( ResManager.loadKDString("保存菜单异常: ","MenuMetaUtils_2","bos-nocode-core",new Object[0]) + errMsg);
+            throw new RestApiException( ResManager.loadKDString("保存菜单异常: ","MenuMetaUtils_2","bos-nocode-core") + errMsg);
         }
         Map<String, Object> saveMenuResult = AppMetaServiceHelper.save(appMetadata);
         // An empty result map counts as success. Otherwise "success" must read as true.
@@ -143,7 +143,7 @@ public class MenuMetaUtils {
                     apiSaveData.setBillStatus(false);
                     RestApiSaveRowErrorData rowError = new RestApiSaveRowErrorData();
                     HashSet<String> msg = new HashSet(1);
-                    msg.add( ResManager.loadKDString("parentId有误:","MenuMetaUtils_3","bos-nocode-core",new Object[0]) + parentId);
+                    msg.add( ResManager.loadKDString("parentId有误:","MenuMetaUtils_3","bos-nocode-core") + parentId);
                     rowError.setRowMsg(msg);
                     apiSaveData.getErrors().add(rowError);
                     results.add(apiSaveData);

@@ -210,7 +210,7 @@ public class NoCodeServlet extends HttpServlet {
         sb.append("    <link rel=\"icon\" href=\"").append(getRelaRoot(domainUrl))
                 .append("/public/thirdjs/image/favicon.ico\" type=\"image/x-icon\">");
         sb.append(ResManager.loadKDString("    <title>无代码平台</title>", "NoCodeServlet_0",
-                "bos-nocode-core", new Object[0]));
+                "bos-nocode-core"));
         sb.append("    <script>");
         if (StringUtils.isNotBlank(cdn)) {
             // The value sits inside a single-quoted JS string in a script block, so it is escaped
@@ -248,7 +248,7 @@ public class NoCodeServlet extends HttpServlet {
         sb.append("    <link rel=\"icon\" href=\"").append(relaRoot)
                 .append("/public/thirdjs/image/favicon.ico\" type=\"image/x-icon\">");
         sb.append(ResManager.loadKDString("    <title>无代码平台</title>", "NoCodeServlet_0",
-                "bos-nocode-core", new Object[0]));
+                "bos-nocode-core"));
 
         sb.append("  <style>");
         sb.append("    html, body, div{ padding: 0; margin: 0; font-size: 14px; height: 100%; }");
@@ -261,8 +261,7 @@ public class NoCodeServlet extends HttpServlet {
         sb.append("  <div>");
         sb.append("    <img src=\"").append(relaRoot)
                 .append("/ncp/images/noPermission.png\" width=\"224\" height=\"128\" alt=\"\">");
-        sb.append(ResManager.loadKDString("    <p> 没有许可 </p>", "NoCodeServlet_1", "bos-nocode-core",
-                new Object[0]));
+        sb.append(ResManager.loadKDString("    <p> 没有许可 </p>", "NoCodeServlet_1", "bos-nocode-core"));
         sb.append("  </div>");
         sb.append("</body>");
         sb.append("</html>");

@@ -60,7 +60,7 @@ public abstract class AbstractEntryRestApiOperation<T> extends AbstractRestApiOp
         // The existence check uses the real bill entity number, not the raw form id.
         if (!FormMetadataUtils.existByFormNumber(entityNumber)) {
             throw new RestApiException(ResManager.loadKDString("表单不存在，可能已经被删除",
-                    "AbstractEntryRestApiOperation_0", "bos-nocode-core", new Object[0]));
+                    "AbstractEntryRestApiOperation_0", "bos-nocode-core"));
         }
         final String entityTypeId = FormMetadataCache.getFormConfig(entityNumber).getEntityTypeId();
         return EntityMetadataCache.getDataEntityOperations(entityTypeId);

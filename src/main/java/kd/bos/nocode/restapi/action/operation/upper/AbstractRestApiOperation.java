@@ -53,21 +53,21 @@ public abstract class AbstractRestApiOperation<T> implements RestApiOperation<T>
             if (list.isEmpty()) {
                 throw new RestApiException(
                         ResManager.loadKDString("请求参数 data 数据为空", "AbstractRestApiOperation_0",
-                                "bos-nocode-core", new Object[0]));
+                                "bos-nocode-core"));
             }
             // Batch items must all be non-null and non-empty; one bad item rejects the whole
             // request.
             if (list.stream().anyMatch(it -> it == null || it.isEmpty())) {
                 throw new RestApiException(
                         ResManager.loadKDString("请求参数 data 中存在空数据", "AbstractRestApiOperation_1",
-                                "bos-nocode-core", new Object[0]));
+                                "bos-nocode-core"));
             }
             return new Pair<>(true, list);
         }
         // Any other type ends here, including a "data" key present with a null value.
         throw new RestApiException(
                 ResManager.loadKDString("data 参数类型为 Map 或 List<Map> ", "AbstractRestApiOperation_2",
-                        "bos-nocode-core", new Object[0]));
+                        "bos-nocode-core"));
     }
 
 }
