@@ -441,7 +441,7 @@ public class NoCodeBillView extends BillView {
         if (billContainerView == null) {
             return null;
         }
-        String noCodeWfNodeUserInputStr = (String) billContainerView.getPageCache().get("NoCodeWfNodeUserInput");
+        String noCodeWfNodeUserInputStr = billContainerView.getPageCache().get("NoCodeWfNodeUserInput");
         if (StringUtils.isNotBlank(noCodeWfNodeUserInputStr)) {
             return SerializationUtils.fromJsonString(noCodeWfNodeUserInputStr, NoCodeWfNodeUserInput.class);
         }

@@ -141,7 +141,7 @@ public class HeadFormulaBizRuleExecutor {
                             values.put(s, NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(collection.get(0), fieldSplits[1], sourceProp));
                         } else {
                             // For rows "a", null, "c" this gives "a, ,c".
-                            String val = (String) collection.stream().map(o -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp)).map(Object::toString).collect(Collectors.joining(","));
+                            String val = collection.stream().map(o -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp)).map(Object::toString).collect(Collectors.joining(","));
                             values.put(s, val);
                         }
                     }
@@ -183,7 +183,7 @@ public class HeadFormulaBizRuleExecutor {
                             if (cols.length == 1) {
                                 values.put(s, NoCodeProp.getDisplayValue(cols[0], fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(cols[0], fieldSplits[1], sourceProp));
                             } else {
-                                String val = (String) Arrays.stream(cols).map(o -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp)).map(Object::toString).collect(Collectors.joining(","));
+                                String val = Arrays.stream(cols).map(o -> NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp) == null ? " " : NoCodeProp.getDisplayValue(o, fieldSplits[1], sourceProp)).map(Object::toString).collect(Collectors.joining(","));
                                 values.put(s, val);
                             }
                         }

@@ -526,10 +526,10 @@ public class NoCodeBR extends AbstractRule {
         if (property instanceof NoCodeRefBillTableProp && Arrays.asList(new String[]{"2", "3", "4"}).contains(actionType)) {
             NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) property;
             formView.getPageCache().put("nocode_table_formrule" + property.getName(), "true");
-            if (StringUtils.isNotBlank((Object) tableProp.getCustomProperty("newEntry"))) {
+            if (StringUtils.isNotBlank(tableProp.getCustomProperty("newEntry"))) {
                 controls.add(Maps.of("k", tableProp.getCustomProperty("newEntry"), "v", "4"));
             }
-            if (StringUtils.isNotBlank((Object) tableProp.getCustomProperty("selectEntry"))) {
+            if (StringUtils.isNotBlank(tableProp.getCustomProperty("selectEntry"))) {
                 controls.add(Maps.of("k", tableProp.getCustomProperty("selectEntry"), "v", "4"));
             }
         }
@@ -537,10 +537,10 @@ public class NoCodeBR extends AbstractRule {
         if (property instanceof NoCodeRefBillTableProp && "1".equals(actionType)) {
             NoCodeRefBillTableProp tableProp = (NoCodeRefBillTableProp) property;
             formView.getPageCache().put("nocode_table_formrule" + property.getName(), "true");
-            if (tableProp.canShowNewBtn() && StringUtils.isNotBlank((Object) tableProp.getCustomProperty("newEntry"))) {
+            if (tableProp.canShowNewBtn() && StringUtils.isNotBlank(tableProp.getCustomProperty("newEntry"))) {
                 controls.add(Maps.of("k", tableProp.getCustomProperty("newEntry"), "v", "1"));
             }
-            if (tableProp.canShowSelectBtn() && StringUtils.isNotBlank((Object) tableProp.getCustomProperty("selectEntry"))) {
+            if (tableProp.canShowSelectBtn() && StringUtils.isNotBlank(tableProp.getCustomProperty("selectEntry"))) {
                 controls.add(Maps.of("k", tableProp.getCustomProperty("selectEntry"), "v", "1"));
             }
         }

@@ -58,7 +58,7 @@ public class QueryFormExecutor {
             // Only the first raise event source is passed. If that list is empty, get(0) throws,
             // and the catch block below handles it.
             Map<String, Object> resultMap = defValueCalculatorService.getQueryFormRecord(expression,
-                    (RaiseEventSource) executeContext.getRaiseEventSources().get(0), model);
+                    executeContext.getRaiseEventSources().get(0), model);
             logger.debug("resultMap is {}, expression = {}", SerializationUtils.toJsonString(resultMap), expression);
             // A null result means there is nothing to apply. Keys that the model does not know are
             // skipped in the loop.
@@ -170,7 +170,7 @@ public class QueryFormExecutor {
         collection.clear();
         model.updateEntryCache(collection);
         //拷贝过来的表格
-        NoCodeRefBillTableGrid grid = (NoCodeRefBillTableGrid)(Object)executeContext.getView().getControl(tableKey);
+        NoCodeRefBillTableGrid grid = (NoCodeRefBillTableGrid)executeContext.getView().getControl(tableKey);
         List<String> fieldKeys = grid.getFieldKeys();
         List<DynamicObject> objs = new ArrayList<>();
         // pk must be a comma-separated list of numeric ids, e.g. "101,102" gives [101L, 102L]. An

@@ -186,24 +186,24 @@ public class TableFormulaBizRuleExecutor {
             // On a value change or ItemReset, a header dependency affects every row, so each row
             // is refilled and recomputed at its own index. Otherwise only the parameter's row is
             // recomputed. The same map is reused, and table keys are overwritten row by row.
-            if (executeContext.getDataEntities().get(0) instanceof ChangeData || "ItemReset".equals(((RaiseEventSource) executeContext.getRaiseEventSources().get(0)).getRaiseEventType().name())) {
+            if (executeContext.getDataEntities().get(0) instanceof ChangeData || "ItemReset".equals(executeContext.getRaiseEventSources().get(0).getRaiseEventType().name())) {
                 if (headFieldExists) {
                     for (int i = 0; i < collection.size(); i++) {
-                        DynamicObject dy = (DynamicObject) collection.get(i);
+                        DynamicObject dy = collection.get(i);
                         for (String key : tableFields) {
                             fillTableFieldVal(key, values, dy, currentKey, isFormulaExpression);
                         }
                         calcFormulaValue(parameter, currentKey, values, i);
                     }
                 } else {
-                    DynamicObject dy = (DynamicObject) collection.get(parameter.getRowIndex());
+                    DynamicObject dy = collection.get(parameter.getRowIndex());
                     for (String key : tableFields) {
                         fillTableFieldVal(key, values, dy, currentKey, isFormulaExpression);
                     }
                     calcFormulaValue(parameter, currentKey, values);
                 }
             } else if (!collection.isEmpty()) {
-                DynamicObject dy = (DynamicObject) collection.get(parameter.getRowIndex());
+                DynamicObject dy = collection.get(parameter.getRowIndex());
                 for (String key : tableFields) {
                     fillTableFieldVal(key, values, dy, currentKey, isFormulaExpression);
                 }

@@ -148,7 +148,7 @@ public class FormMetaUtils {
                     AppMetadata appMetadata = AppMetaServiceHelper.loadAppMetadataById(bizAppId, false);
                     // The first function packet is taken as the business unit. An app with none
                     // throws here, and the generic catch marks the rollback.
-                    AppFunctionPacketElement appFunctionPacketElement = (AppFunctionPacketElement) appMetadata.getAppFunctionPackets().get(0);
+                    AppFunctionPacketElement appFunctionPacketElement = appMetadata.getAppFunctionPackets().get(0);
                     String bizUnitId = appFunctionPacketElement.getId();
                     DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("bos_devportal_unitrelform");
                     dObject.set(BIZAPP, bizAppId);
@@ -225,7 +225,7 @@ public class FormMetaUtils {
         // Runs after the transaction handle has closed, only for a form that was created.
         if (saveItemData.isBillStatus() && parameters.get(TEMPLATEID) != null) {
             Object templateid = parameters.get(TEMPLATEID);
-            DynamicObject templateConfig = (DynamicObject) BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
+            DynamicObject templateConfig = BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
             if (templateConfig == null) {
                 return;
             }
@@ -242,7 +242,7 @@ public class FormMetaUtils {
      */
     private static Map<String, Object> createFromTemplate(Map<String, Object> parameters, Map<String, Object> content, NoCodeDesignerData designerData, String bizAppId) {
         Object templateid = parameters.get(TEMPLATEID);
-        DynamicObject templateConfig = (DynamicObject) BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
+        DynamicObject templateConfig = BusinessDataServiceHelper.loadSingle(templateid, "bos_nocode_templateconfig");
         if (templateConfig != null) {
             String formid = templateConfig.getString("formid");
             // Source metadata is loaded in the current request language.

@@ -98,8 +98,8 @@ public class MenuMetaUtils {
                 propName = propName.length()>50?(propName.substring(0, 47)+"..."):propName;
                 LocaleString name = new LocaleString(propName);
                 Pair<String, String> idAndNumber = parseFormIdAndNumber(dataMap);
-                String formId = (String)idAndNumber.getKey();
-                String formNumber = (String)idAndNumber.getValue();
+                String formId = idAndNumber.getKey();
+                String formNumber = idAndNumber.getValue();
                 AppMenuElement appMenuElement = null;
 
                 if (isInsert) {
@@ -122,7 +122,7 @@ public class MenuMetaUtils {
                     // On update, an unknown id leaves the element null, and the next access throws
                     // into the row error.
                     id = (String)dataMap.get("id");
-                    appMenuElement = (AppMenuElement)appMetadata.getMapMenus().get(id);
+                    appMenuElement = appMetadata.getMapMenus().get(id);
                 }
 
                 // Renaming an existing menu also renames its form, when the form number exists.
@@ -230,10 +230,10 @@ public class MenuMetaUtils {
             return appMetadata.getId();
         } else if (StringUtils.isBlank(parentId) && !isInsert) {
             String id = (String)dataMap.get("id");
-            AppMenuElement appMenuElement = (AppMenuElement)appMetadata.getMapMenus().get(id);
+            AppMenuElement appMenuElement = appMetadata.getMapMenus().get(id);
             return appMenuElement == null ? null : appMenuElement.getParentId();
         } else {
-            AppMenuElement parentAppMenuElement = (AppMenuElement)appMetadata.getMapMenus().get(parentId);
+            AppMenuElement parentAppMenuElement = appMetadata.getMapMenus().get(parentId);
             if (parentId.equalsIgnoreCase(appMetadata.getBizappId())) {
                 return parentId;
             } else {
@@ -256,7 +256,7 @@ public class MenuMetaUtils {
             Set<Short> seqs;
             // The element being inserted is not in the list yet, so it does not count itself.
             if (StringUtils.isBlank(parentId)) {
-                seqs = (Set)appMetadata.getAppMenus().stream().filter((m) -> {
+                seqs = appMetadata.getAppMenus().stream().filter((m) -> {
                     return appMetadata.getId().equalsIgnoreCase(m.getParentId());
                 }).map(AppMenuElement::getSeq).collect(Collectors.toSet());
                 Short maxSeq = seqs.isEmpty() ? 0 : Collections.max(seqs);
@@ -265,7 +265,7 @@ public class MenuMetaUtils {
                 int iSeq = maxSeq.shortValue() + 1;
                 return Short.parseShort(Integer.toString(iSeq));
             } else {
-                seqs = (Set)appMetadata.getAppMenus().stream().filter((m) -> {
+                seqs = appMetadata.getAppMenus().stream().filter((m) -> {
                     return parentId.equalsIgnoreCase(m.getParentId());
                 }).map(AppMenuElement::getSeq).collect(Collectors.toSet());
                 Short maxSeq = seqs.isEmpty() ? 0 : Collections.max(seqs);
@@ -274,9 +274,9 @@ public class MenuMetaUtils {
             }
         } else {
             String id = (String)dataMap.get("id");
-            AppMenuElement appMenuElement = (AppMenuElement)appMetadata.getMapMenus().get(id);
+            AppMenuElement appMenuElement = appMetadata.getMapMenus().get(id);
             if (StringUtils.isNotBlank(parentId) && !parentId.equalsIgnoreCase(appMenuElement.getParentId())) {
-                Set<Short> seqs = (Set)appMetadata.getAppMenus().stream().filter((m) -> {
+                Set<Short> seqs = appMetadata.getAppMenus().stream().filter((m) -> {
                     return parentId.equalsIgnoreCase(m.getParentId());
                 }).map(AppMenuElement::getSeq).collect(Collectors.toSet());
                 Short maxSeq = seqs.isEmpty() ? 0 : Collections.max(seqs);
