@@ -456,11 +456,9 @@ public class NoCodeAction {
         Iterator<FileItem> iterator = list.iterator();
         if (iterator.hasNext()) {
             FileItem fileItem = iterator.next();
-            fileItem.getFieldName();
             byte[] fileData = ApiStreamUtil.getBytesByFileItem(fileItem);
             list.forEach(FileItem::delete);
-            RestApiFile fileInfo = new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
-            return fileInfo;
+            return new RestApiFile(fileItem.getName(), fileItem.getContentType(), false, fileData);
         } else {
             return null;
         }

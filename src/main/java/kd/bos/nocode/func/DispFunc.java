@@ -116,7 +116,7 @@ public class DispFunc extends AggregateFuncBase{
             return null;
         }
         IDataEntityProperty property = NcEntityTypeUtil.findProperty(EntityMetadataCache.getDataEntityType(entityNumber), propValue);
-        List<Map<String, Object>> formatList = PropertyHandleUtil.toMapListRoot(entityNumber, "$", data.toArray(data.toArray(new DynamicObject[0])), selectSet);
+        List<Map<String, Object>> formatList = PropertyHandleUtil.toMapListRoot(entityNumber, "$", data.toArray(new DynamicObject[0]), selectSet);
 
         // The select set holds only propValue, so this branch runs only when the requested
         // property is "gender" on bos_user. Only one of these branches applies, and gender takes
@@ -141,7 +141,6 @@ public class DispFunc extends AggregateFuncBase{
                 });
             }
         }
-        StringBuilder sb = new StringBuilder();
         if(formatList.size() == 0){
             return null;
         }

@@ -74,8 +74,7 @@ public class NoCodeBillView extends BillView {
     protected FormDataModel createDataModel() {
         // The model gets this view's service map, which holds the no-code default value provider
         // and rule container.
-        NoCodeBillModel model = new NoCodeBillModel(getEntityId(), getPageId(), services);
-        return model;
+        return new NoCodeBillModel(getEntityId(), getPageId(), services);
     }
 
     @Override

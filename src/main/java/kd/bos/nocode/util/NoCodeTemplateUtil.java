@@ -116,9 +116,6 @@ public class NoCodeTemplateUtil {
             name = name.substring(0, 47) + "...";
         }
 
-        // 模板类型
-        dao.get("type");
-
         // 模板描述
         String desc = (String)config.get(PROP_DESC);
         if(StringUtils.isNotEmpty(desc)) {
