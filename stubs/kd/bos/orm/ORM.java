@@ -281,16 +281,16 @@ public final class ORM {
     private static String orderSql(DynamicObjectType t, String orderBy, Map<String, String> joins) {
         StringBuilder sb = new StringBuilder();
         for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
-            String[] w = part.trim().split("\\s+");
-            Object[] col = w[0].isEmpty() ? null : column(t, "t0", w[0]);
-            int dot = w[0].indexOf('.');
-            IDataEntityProperty head = col == null && dot > 0 ? t.getProperties().get(w[0].substring(0, dot)) : null;
+            String[] parts = part.trim().split("\\s+");
+            Object[] col = parts[0].isEmpty() ? null : column(t, "t0", parts[0]);
+            int dot = parts[0].indexOf('.');
+            IDataEntityProperty head = col == null && dot > 0 ? t.getProperties().get(parts[0].substring(0, dot)) : null;
             if (head instanceof DynamicCollectionProperty && joins != null && joins.containsKey("e_" + head.getName())) {
-                col = column(((DynamicCollectionProperty) head).getDynamicCollectionItemPropertyType(), "e_" + head.getName(), w[0].substring(dot + 1));
+                col = column(((DynamicCollectionProperty) head).getDynamicCollectionItemPropertyType(), "e_" + head.getName(), parts[0].substring(dot + 1));
             }
             if (col != null) {
                 sb.append(sb.length() == 0 ? " ORDER BY " : ", ").append(col[0])
-                        .append(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? " DESC" : " ASC");
+                        .append(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? " DESC" : " ASC");
             }
         }
         return sb.toString();
@@ -306,8 +306,8 @@ public final class ORM {
     public static DynamicObject[] load(DynamicObjectType t, QFilter[] filters, String orderBy, int top) {
         ensureTable(t);
         List<Object> params = new ArrayList<>();
-        String w = where(t, "t0", filters, params);
-        String sql = "SELECT t0.* FROM " + t.getAlias() + " t0" + (w.isEmpty() ? "" : " WHERE " + w) + orderSql(t, orderBy, null)
+        String whereSql = where(t, "t0", filters, params);
+        String sql = "SELECT t0.* FROM " + t.getAlias() + " t0" + (whereSql.isEmpty() ? "" : " WHERE " + whereSql) + orderSql(t, orderBy, null)
                 + (top > 0 ? " LIMIT " + top : "");
         return DB.withConnection(conn -> {
             List<DynamicObject> rows = read(conn, t, sql, params);
@@ -369,8 +369,8 @@ public final class ORM {
     public static boolean exists(DynamicObjectType t, QFilter[] filters) {
         ensureTable(t);
         List<Object> params = new ArrayList<>();
-        String w = where(t, "t0", filters, params);
-        String sql = "SELECT 1 FROM " + t.getAlias() + " t0" + (w.isEmpty() ? "" : " WHERE " + w) + " LIMIT 1";
+        String whereSql = where(t, "t0", filters, params);
+        String sql = "SELECT 1 FROM " + t.getAlias() + " t0" + (whereSql.isEmpty() ? "" : " WHERE " + whereSql) + " LIMIT 1";
         return DB.withConnection(conn -> !select(conn, sql, params, null).isEmpty());
     }
 
@@ -381,17 +381,17 @@ public final class ORM {
         StringBuilder sel = new StringBuilder();
         Map<String, String> joins = new LinkedHashMap<>();
         for (String f : selectFields.split(",")) {
-            String[] w = f.trim().split("\\s+(?i:as\\s+)?");
-            if (w[0].isEmpty()) {
+            String[] parts = f.trim().split("\\s+(?i:as\\s+)?");
+            if (parts[0].isEmpty()) {
                 continue;
             }
-            sel.append(sel.length() == 0 ? "" : ", ").append(selectExpr(t, "t0", w[0], joins));
-            rt.addProperty(new DynamicProperty(w.length > 1 ? w[1] : w[0], Object.class, null));
+            sel.append(sel.length() == 0 ? "" : ", ").append(selectExpr(t, "t0", parts[0], joins));
+            rt.addProperty(new DynamicProperty(parts.length > 1 ? parts[1] : parts[0], Object.class, null));
         }
         List<Object> params = new ArrayList<>();
-        String w = where(t, "t0", filters, params, joins);
+        String whereSql = where(t, "t0", filters, params, joins);
         String sql = "SELECT " + sel + " FROM " + t.getAlias() + " t0" + String.join("", joins.values())
-                + (w.isEmpty() ? "" : " WHERE " + w) + orderSql(t, orderBy, joins) + (top > 0 ? " LIMIT " + top : "");
+                + (whereSql.isEmpty() ? "" : " WHERE " + whereSql) + orderSql(t, orderBy, joins) + (top > 0 ? " LIMIT " + top : "");
         return DB.withConnection(conn -> {
             DynamicObjectCollection result = new DynamicObjectCollection(rt, null);
             for (Object[] d : select(conn, sql, params, null)) {
@@ -528,8 +528,8 @@ public final class ORM {
     public static int delete(DynamicObjectType t, QFilter[] filters) {
         ensureTable(t);
         List<Object> params = new ArrayList<>();
-        String w = where(t, "t0", filters, params);
-        String sql = "SELECT t0." + t.getPrimaryKey().getAlias() + " FROM " + t.getAlias() + " t0" + (w.isEmpty() ? "" : " WHERE " + w);
+        String whereSql = where(t, "t0", filters, params);
+        String sql = "SELECT t0." + t.getPrimaryKey().getAlias() + " FROM " + t.getAlias() + " t0" + (whereSql.isEmpty() ? "" : " WHERE " + whereSql);
         try (TXHandle h = TX.required()) {
             try {
                 return DB.withConnection(conn -> {

@@ -450,8 +450,8 @@ public class NoCodeAction {
     }
 
     private static RestApiFile getMultipartContent(HttpServletRequest request) throws FileUploadException, IOException {
-        DiskFileItemFactory diskFilefactoy = new DiskFileItemFactory();
-        ServletFileUpload sfu = new ServletFileUpload(diskFilefactoy);
+        DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
+        ServletFileUpload sfu = new ServletFileUpload(diskFileItemFactory);
         List<FileItem> list = sfu.parseRequest(request);
         Iterator<FileItem> iterator = list.iterator();
         if (iterator.hasNext()) {

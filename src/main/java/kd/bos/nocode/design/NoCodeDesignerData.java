@@ -160,13 +160,13 @@ public class NoCodeDesignerData {
         List<String> deleteKeys = new ArrayList<>();
         List<Map<String, String>> editKeys = new ArrayList<>();
         for (Map.Entry<String, Object> entry : fieldInfos.entrySet()) {
-            Map<String, Object> status = (Map<String, Object>) entry.getValue();
-            if ("delete".equals(status.get("status"))) {
+            Map<String, Object> fieldInfo = (Map<String, Object>) entry.getValue();
+            if ("delete".equals(fieldInfo.get("status"))) {
                 deleteKeys.add(entry.getKey());
             } else {
                 Map<String, String> edit = new HashMap<>(2);
                 edit.put("fieldKey", entry.getKey());
-                edit.put("fieldCaption", (String) status.get("title"));
+                edit.put("fieldCaption", (String) fieldInfo.get("title"));
                 editKeys.add(edit);
             }
         }

@@ -24,9 +24,9 @@ public enum AggregateFuncEnum {
     private final String code;
     private final MultiLangEnumBridge bridge;
 
-    AggregateFuncEnum(String code, MultiLangEnumBridge _name) {
+    AggregateFuncEnum(String code, MultiLangEnumBridge name) {
         this.code = code;
-        this.bridge = _name;
+        this.bridge = name;
     }
 
     public String getCode() {

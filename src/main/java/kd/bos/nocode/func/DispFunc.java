@@ -70,7 +70,7 @@ public class DispFunc extends AggregateFuncBase{
 
 
     @Override
-    protected Object calc(String billEntityId, String propValue, String mulRefBillValue) {
+    protected Object calc(String billEntityId, String propKey, String mulRefBillValue) {
         // A blank reference value yields null here, without any metadata lookup or query.
         if(StringUtils.isBlank(mulRefBillValue)){
             return null;
@@ -93,12 +93,12 @@ public class DispFunc extends AggregateFuncBase{
             expressionCtxType = WfConsts.ExpressionCtxType.NOTIFY;
         }
         // 指定查询字段
-        Set<String> selectSet = Sets.newHashSet(propValue);
+        Set<String> selectSet = Sets.newHashSet(propKey);
         // The NOTIFY path loads full objects, so the value can be mapped through the
         // reference-bill formatting below. The other path uses a plain query.
         if (expressionCtxType == WfConsts.ExpressionCtxType.NOTIFY){
             // 消息模板使用单据编号字段，需要根据customJson的信息去取单据编号属性
-            DynamicObject[] data = BusinessDataServiceHelper.load(entityNumber, propValue, filters, null);
+            DynamicObject[] data = BusinessDataServiceHelper.load(entityNumber, propKey, filters, null);
             if(data == null || data.length == 0){
                 return null;
             }
@@ -106,19 +106,19 @@ public class DispFunc extends AggregateFuncBase{
             // drop nulls.
             if(isCustomJson()){
                 List<Map<String, Object>> formatList = PropertyHandleUtil.formatCustomJsonMap(entityNumber, "$", data, selectSet);
-                return getCustomJsonMultiValue(propValue, entityNumber, formatList);
+                return getCustomJsonMultiValue(propKey, entityNumber, formatList);
             }
             List<Map<String, Object>> formatList = PropertyHandleUtil.toMapListRoot2RefBill(entityNumber, "$", data, selectSet);
-            return getNotifyMultiValue(propValue, entityNumber, formatList);
+            return getNotifyMultiValue(propKey, entityNumber, formatList);
         }
-        DynamicObjectCollection data = QueryServiceHelper.query(entityNumber, propValue, filters, null);
+        DynamicObjectCollection data = QueryServiceHelper.query(entityNumber, propKey, filters, null);
         if (data == null || data.isEmpty()) {
             return null;
         }
-        IDataEntityProperty property = NcEntityTypeUtil.findProperty(EntityMetadataCache.getDataEntityType(entityNumber), propValue);
+        IDataEntityProperty property = NcEntityTypeUtil.findProperty(EntityMetadataCache.getDataEntityType(entityNumber), propKey);
         List<Map<String, Object>> formatList = PropertyHandleUtil.toMapListRoot(entityNumber, "$", data.toArray(new DynamicObject[0]), selectSet);
 
-        // The select set holds only propValue, so this branch runs only when the requested
+        // The select set holds only propKey, so this branch runs only when the requested
         // property is "gender" on bos_user. Only one of these branches applies, and gender takes
         // precedence.
         if(entityNumber.equalsIgnoreCase("bos_user") && selectSet.contains("gender")){
@@ -126,7 +126,7 @@ public class DispFunc extends AggregateFuncBase{
             formatList.forEach(e -> e.put("gender", Gender.find(e.get("gender")).getEncodeName()));
         }else if(property instanceof IDateFormatSupport && isDateFormat()){
             // 日期类型格式化
-            formatList.forEach( e -> e.put(propValue, ((IDateFormatSupport) property).getFormattedValue(e.get(propValue))));
+            formatList.forEach( e -> e.put(propKey, ((IDateFormatSupport) property).getFormattedValue(e.get(propKey))));
 
         }else if(property instanceof INoCodeComboProp){
             // 进行解码 & 格式化操作
@@ -135,8 +135,8 @@ public class DispFunc extends AggregateFuncBase{
             if(assignmentProperty != null && !(assignmentProperty instanceof INoCodeComboProp)){
                 formatList.forEach(e -> {
                     // 避免值为null的情况
-                    if(e.get(propValue) != null){
-                        e.put(propValue,  URLCodecUtils.decode(e.get(propValue)));
+                    if(e.get(propKey) != null){
+                        e.put(propKey,  URLCodecUtils.decode(e.get(propKey)));
                     }
                 });
             }
@@ -147,17 +147,17 @@ public class DispFunc extends AggregateFuncBase{
         // The return type depends on the match count: none gives null, one gives the bare value,
         // several give a List in record order.
         if(formatList.size() == 1){
-            return formatList.get(0).get(propValue);
+            return formatList.get(0).get(propKey);
         }else{
-            return formatList.stream().map(f -> f.get(propValue)).collect(Collectors.toList());
+            return formatList.stream().map(f -> f.get(propKey)).collect(Collectors.toList());
         }
     }
 
     @NotNull
-    private String getCustomJsonMultiValue(String propValue, String entityNumber, List<Map<String, Object>> formatList) {
+    private String getCustomJsonMultiValue(String propKey, String entityNumber, List<Map<String, Object>> formatList) {
         List<String> values = new ArrayList<>(formatList.size());
         for (Map<String, Object> stringObjectMap : formatList) {
-            String value = Optional.ofNullable(getNotifyValue(propValue, stringObjectMap, entityNumber))
+            String value = Optional.ofNullable(getNotifyValue(propKey, stringObjectMap, entityNumber))
                     .map(Object::toString)
                     .orElse("");
             values.add(value);
@@ -166,10 +166,10 @@ public class DispFunc extends AggregateFuncBase{
     }
 
     @NotNull
-    private String getNotifyMultiValue(String propValue, String entityNumber, List<Map<String, Object>> formatList) {
+    private String getNotifyMultiValue(String propKey, String entityNumber, List<Map<String, Object>> formatList) {
         StringBuilder sb = new StringBuilder();
         for (Map<String, Object> stringObjectMap : formatList) {
-            Object val = getNotifyValue(propValue, stringObjectMap, entityNumber);
+            Object val = getNotifyValue(propKey, stringObjectMap, entityNumber);
             if (val == null) {
                 continue;
             }
@@ -185,13 +185,13 @@ public class DispFunc extends AggregateFuncBase{
      * 消息通知中使用的单据编号
      * 如果是条件设置，且字段是引用单据类型，需要取id字段
      */
-    private Object getNotifyValue(String propValue, Map<String, Object> stringObjectMap, String entityNumber) {
+    private Object getNotifyValue(String propKey, Map<String, Object> stringObjectMap, String entityNumber) {
         // In a condition, a reference-bill field is compared by id, so the id key is read instead
         // of the display value.
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entityNumber);
-        Object o = stringObjectMap.get(propValue);
-        if(this.isCondition() && NcEntityTypeUtil.findProperty(dt, propValue) instanceof INoCodeRefBillProp){
-            o = stringObjectMap.get(appendId(propValue));
+        Object o = stringObjectMap.get(propKey);
+        if(this.isCondition() && NcEntityTypeUtil.findProperty(dt, propKey) instanceof INoCodeRefBillProp){
+            o = stringObjectMap.get(appendId(propKey));
         }
         return o;
     }
@@ -199,8 +199,8 @@ public class DispFunc extends AggregateFuncBase{
     /**
      * "bill" becomes "bill.id". "bill.id" and "bill_id" are returned unchanged.
      */
-    private String appendId(String propValue){
-        return propValue.endsWith(".id")||propValue.endsWith("_id") ? propValue:(propValue + ".id");
+    private String appendId(String propKey){
+        return propKey.endsWith(".id")||propKey.endsWith("_id") ? propKey:(propKey + ".id");
     }
 
     @Override

@@ -63,8 +63,8 @@ public class HeadFormulaBizRuleExecutor {
                 isFormulaExpression = false;
             }
 
-            String[] deptKeyArray = depKeys.split(",");
-            for (String s : deptKeyArray) {
+            String[] depKeyArray = depKeys.split(",");
+            for (String s : depKeyArray) {
                 // Plain keys of NoCodeProp or NoCodeRefBillTableProp are resolved here and skip
                 // the rest. Other plain keys fall through to the path handling below as a
                 // one-segment path.

@@ -217,13 +217,13 @@ public class NoCodeBR extends AbstractRule {
                         return;
                     }
                     QFilter filter = new QFilter("id", "in", pks);
-                    DynamicObject[] load = BusinessDataServiceHelper.load(relationFormId, "id," + fields[1], new QFilter[]{filter});
-                    if (load.length == 0) {
+                    DynamicObject[] loaded = BusinessDataServiceHelper.load(relationFormId, "id," + fields[1], new QFilter[]{filter});
+                    if (loaded.length == 0) {
                         return;
                     }
                     // The second-hop field type is taken from the first loaded object and must
                     // itself be a reference-bill field.
-                    IDataEntityProperty p = load[0].getDataEntityType().getProperties().get(fields[1]);
+                    IDataEntityProperty p = loaded[0].getDataEntityType().getProperties().get(fields[1]);
                     if (p instanceof INoCodeRefBillProp) {
                         relationFormId = ((INoCodeRefBillProp) p).getBillEntityId();
                     } else {
@@ -231,7 +231,7 @@ public class NoCodeBR extends AbstractRule {
                     }
                     // Gathers the second-hop ids from all loaded objects, skips empty ones, splits
                     // comma lists and drops duplicates. Set order is not kept in the joined string.
-                    Set<String> collect = Arrays.stream(load).map(dy -> dy.get(fields[1])).map(obj -> obj instanceof DynamicObject
+                    Set<String> collect = Arrays.stream(loaded).map(dy -> dy.get(fields[1])).map(obj -> obj instanceof DynamicObject
                             ? ((DynamicObject) obj).getPkValue() : obj).filter(StringUtils::isNotBlank).flatMap(dy -> Arrays.stream(dy.toString().split(","))).collect(Collectors.toSet());
                     if (collect.isEmpty()) {
                         return;

@@ -34,7 +34,7 @@ public class RelationFormExecutor {
             // "top" must be stored as a String and defaults to "1", so only one record is loaded
             // unless it is configured otherwise.
             String top = (String)configs.getOrDefault("top", "1");
-            int t = Integer.parseInt(top);
+            int topCount = Integer.parseInt(top);
 
             @SuppressWarnings("unchecked")
             List<Map<String, Object>> filterInfos =
@@ -78,7 +78,7 @@ public class RelationFormExecutor {
             span.addLocaleTag("selectField", selectField);
 
             DynamicObject[] cols = BusinessDataServiceHelper.load(target, selectField, filterList.toArray(new QFilter[0]),
-                orderBy, t);
+                orderBy, topCount);
             span.addLocaleTag("dataEntities", cols);
             return cols;
 

@@ -66,13 +66,13 @@ public class RelationFormSingleExecutor extends RelationFormExecutor {
                     // Attachment paths select only the collection. "att.fbasedataid.name" adds
                     // "att", and "ref.att.fbasedataid.name" adds "ref.att". Other lengths add
                     // nothing.
-                    String[] chars = sourceField.split("\\.");
+                    String[] fields = sourceField.split("\\.");
                     //三段：附件字段.fbasedataid.属性
-                    if (chars.length == 3) {
-                        selectFieldBuilder.append(chars[0]).append(",");
+                    if (fields.length == 3) {
+                        selectFieldBuilder.append(fields[0]).append(",");
                         //四段：关联字段.附件字段.fbasedataid.属性
-                    } else if (chars.length == 4) {
-                        selectFieldBuilder.append(chars[0]).append(".").append(chars[1]).append(",");
+                    } else if (fields.length == 4) {
+                        selectFieldBuilder.append(fields[0]).append(".").append(fields[1]).append(",");
                     }
                 } else {
                     selectFieldBuilder.append(sourceField).append(",");

@@ -85,12 +85,12 @@ public class TableFormulaBizRuleExecutor {
                 isFormulaExpression = false;
             }
 
-            String[] deptKeyArray = depKeys.split(",");
+            String[] depKeyArray = depKeys.split(",");
             //处理表头字段
             boolean headFieldExists = false;
             //处理表格字段
             List<String> tableFields = new ArrayList<>(10);
-            for (String s : deptKeyArray) {
+            for (String s : depKeyArray) {
                 // A key without a dot is a header field. A NoCodeProp value is converted through
                 // getDBValue before use.
                 if (s.indexOf(".") == -1) {
@@ -112,8 +112,8 @@ public class TableFormulaBizRuleExecutor {
                     // qualified again per row in fillTableFieldVal. Attachment keys stay whole so
                     // their sub-field parts survive.
                     if (fieldSplits[0].equals(currentKey[0])) {
-                        IDataEntityProperty property1 = model.getProperty(fieldSplits[1]);
-                        if (property1 instanceof NoCodeAttachmentProp) {
+                        IDataEntityProperty fieldProperty = model.getProperty(fieldSplits[1]);
+                        if (fieldProperty instanceof NoCodeAttachmentProp) {
                             tableFields.add(s);
                         } else {
                             tableFields.add(fieldSplits[1]);
@@ -121,8 +121,8 @@ public class TableFormulaBizRuleExecutor {
                     } else {
                         headFieldExists = true;
                         Object obj = model.getDataEntity().get(fieldSplits[0]);
-                        IDataEntityProperty property1 = model.getProperty(fieldSplits[0]);
-                        if (property1 instanceof NoCodeAttachmentProp) {
+                        IDataEntityProperty fieldProperty = model.getProperty(fieldSplits[0]);
+                        if (fieldProperty instanceof NoCodeAttachmentProp) {
                             DynamicObjectCollection col = model.getDataEntity().getDynamicObjectCollection(fieldSplits[0]);
                             if (col.isEmpty()) {
                                 values.put(s, null);
@@ -239,18 +239,18 @@ public class TableFormulaBizRuleExecutor {
      */
     private void fillTableFieldVal(String key, Map<String, Object> values, DynamicObject dy, String[] currentKey, boolean isFormulaExpression) {
         if (key.indexOf(".") != -1) {
-            String[] chars = key.split("\\.");
-            IDataEntityProperty property1 = model.getProperty(chars[1]);
-            if (property1 instanceof NoCodeAttachmentProp) {
-                DynamicObjectCollection col = dy.getDynamicObjectCollection(chars[1]);
+            String[] fieldSplits = key.split("\\.");
+            IDataEntityProperty fieldProperty = model.getProperty(fieldSplits[1]);
+            if (fieldProperty instanceof NoCodeAttachmentProp) {
+                DynamicObjectCollection col = dy.getDynamicObjectCollection(fieldSplits[1]);
                 if (col.isEmpty()) {
                     values.put(key, null);
                     return;
                 } else {
-                    if (chars.length == 4) {
+                    if (fieldSplits.length == 4) {
                         List<DynamicObject> objs = NoCodeProp.sortAttachment(col);
                         DynamicObject obj = objs.get(0).getDynamicObject("fbasedataid");
-                        values.put(key, obj.get(chars[3]));
+                        values.put(key, obj.get(fieldSplits[3]));
                     } else {
                         values.put(key, col);
                     }

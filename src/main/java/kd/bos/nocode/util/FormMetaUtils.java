@@ -50,7 +50,7 @@ public class FormMetaUtils {
 
     private static final String SUCCESS = "success";
     private static final String ERRORS = "errors";
-    private static final String BOD_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
+    private static final String BOS_DEVPORTAL_PLUGIN = "bos-devportal-plugin";
     private static final String DUPLICATEENTRY = "Duplicate entry";
     private static final String BIZ_APPID = "bizappid";
 
@@ -192,11 +192,11 @@ public class FormMetaUtils {
                 saveItemData.setBillStatus(false);
                 // A null pointer is reported with a fixed localized message instead of the
                 // exception text.
-                String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "FormMetaUtils_0", BOD_DEVPORTAL_PLUGIN);
+                String msg = ResManager.loadKDString("创建失败，请查看日志调用链", "FormMetaUtils_0", BOS_DEVPORTAL_PLUGIN);
                 if (msg.contains(DUPLICATEENTRY)) {
-                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN) +
+                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOS_DEVPORTAL_PLUGIN) +
                             number +
-                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN) + msg;
+                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOS_DEVPORTAL_PLUGIN) + msg;
                 }
                 RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                 HashSet<String> msgs = new HashSet<>(1);
@@ -211,9 +211,9 @@ public class FormMetaUtils {
                 // A duplicate-entry message is wrapped with the form number so the caller sees
                 // which code is taken.
                 if (msg != null && msg.contains(DUPLICATEENTRY)) {
-                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOD_DEVPORTAL_PLUGIN) +
+                    msg = ResManager.loadKDString("该表单编码【", "FormMetaUtils_1", BOS_DEVPORTAL_PLUGIN) +
                             number +
-                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOD_DEVPORTAL_PLUGIN) + msg;
+                            ResManager.loadKDString("】已存在", "FormMetaUtils_3", BOS_DEVPORTAL_PLUGIN) + msg;
                 }
                 RestApiSaveRowErrorData restApiSaveRowErrorData = new RestApiSaveRowErrorData();
                 HashSet<String> msgs = new HashSet<>(1);
@@ -286,8 +286,8 @@ public class FormMetaUtils {
             noCodeBillEntity.remove(TABLE_NAME);
 
             Map<String, Object> formMetaMap = (Map<String, Object>) content.get("formmeta");
-            List<Map<String, Object>> fromItems = (List<Map<String, Object>>) formMetaMap.get("Items");
-            Map<String, Object> noCodeBillForm = fromItems.get(0);
+            List<Map<String, Object>> formItems = (List<Map<String, Object>>) formMetaMap.get("Items");
+            Map<String, Object> noCodeBillForm = formItems.get(0);
             // 去除表名
             noCodeBillForm.remove(TABLE_NAME);
         } else {

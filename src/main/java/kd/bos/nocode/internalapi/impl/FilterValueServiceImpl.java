@@ -46,8 +46,8 @@ public class FilterValueServiceImpl implements FilterValueService {
 
     @Override
     public Object getAttachmentPropValue(IDataModel dataModel, String fieldName, String compareTypeId) {
-        MulBasedataDynamicObjectCollection value1 = (MulBasedataDynamicObjectCollection) dataModel.getValue(fieldName.split("\\.")[0]);
-        return getAttachmentPropValue0(value1, fieldName, compareTypeId);
+        MulBasedataDynamicObjectCollection attachmentValues = (MulBasedataDynamicObjectCollection) dataModel.getValue(fieldName.split("\\.")[0]);
+        return getAttachmentPropValue0(attachmentValues, fieldName, compareTypeId);
     }
 
     @Override

@@ -23,12 +23,12 @@ import kd.bos.nocode.utils.NcEntityTypeUtil;
 public class RestApiAppendEntryRows extends AbstractEntryRestApiOperation<List<RestApiSaveItemData>> {
     private final boolean append;
 
-    public RestApiAppendEntryRows(RestApiRequest<Map<String, Object>> task) {
-        this(task, true);
+    public RestApiAppendEntryRows(RestApiRequest<Map<String, Object>> request) {
+        this(request, true);
     }
 
-    protected RestApiAppendEntryRows(RestApiRequest<Map<String, Object>> task, boolean append) {
-        super(task);
+    protected RestApiAppendEntryRows(RestApiRequest<Map<String, Object>> request, boolean append) {
+        super(request);
         this.append = append;
     }
 

@@ -26,8 +26,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class RestApiAttachment extends RestApiImage {
     private static final String ATTACHMENT = "bos_attachment";
 
-    public RestApiAttachment(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiAttachment(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

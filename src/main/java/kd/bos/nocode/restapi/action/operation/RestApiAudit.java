@@ -11,8 +11,8 @@ import kd.bos.nocode.restapi.common.constant.OperationType;
 
 public class RestApiAudit extends RestApiStatusConvert {
 
-    public RestApiAudit(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiAudit(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

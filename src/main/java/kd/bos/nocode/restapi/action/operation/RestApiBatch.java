@@ -23,8 +23,8 @@ import kd.bos.nocode.restapi.servlet.utils.RestApiExceptionUtil;
  */
 public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String, Object>>> {
 
-    public RestApiBatch(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiBatch(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override
@@ -41,26 +41,26 @@ public class RestApiBatch extends AbstractEntryRestApiOperation<List<Map<String,
         List<Map<String, Object>> results = new ArrayList<>();
         List<String> failed = new ArrayList<>();
         for (Map<String, Object> item : dataPair.getValue()) {
-            Map<String, Object> one = new LinkedHashMap<>();
-            one.put("op", item.get("op"));
+            Map<String, Object> itemResult = new LinkedHashMap<>();
+            itemResult.put("op", item.get("op"));
             try {
                 RestApiRequest<Map<String, Object>> sub = subRequest(item);
-                RestApiResult r = new RestApiResult();
-                ResultProcessUtil.setResult(RestApiExecute.execute(sub), r);
-                one.put("status", r.isStatus());
-                one.put("errorCode", r.getErrorCode());
-                one.put("message", r.getMessage());
-                one.put("data", r.getData());
+                RestApiResult subResult = new RestApiResult();
+                ResultProcessUtil.setResult(RestApiExecute.execute(sub), subResult);
+                itemResult.put("status", subResult.isStatus());
+                itemResult.put("errorCode", subResult.getErrorCode());
+                itemResult.put("message", subResult.getMessage());
+                itemResult.put("data", subResult.getData());
             } catch (RuntimeException e) {
-                one.put("status", false);
-                one.put("errorCode", String.valueOf(RestApiExceptionUtil.getHttpStatus(e)));
-                one.put("message", RestApiExceptionUtil.getExceptionMessage(e));
+                itemResult.put("status", false);
+                itemResult.put("errorCode", String.valueOf(RestApiExceptionUtil.getHttpStatus(e)));
+                itemResult.put("message", RestApiExceptionUtil.getExceptionMessage(e));
             }
-            if (!RestApiErrorCode.OK.getStatusCode().equals(one.get("errorCode"))) {
+            if (!RestApiErrorCode.OK.getStatusCode().equals(itemResult.get("errorCode"))) {
                 failed.add(ResManager.loadKDString("第%1$s项：%2$s", "RestApiBatch_2", "bos-nocode-core",
-                        results.size() + 1, one.get("message")));
+                        results.size() + 1, itemResult.get("message")));
             }
-            results.add(one);
+            results.add(itemResult);
         }
         RestApiServiceData<List<Map<String, Object>>> data = RestApiServiceData.ofTrue(results,
                 System.currentTimeMillis() - start);

@@ -26,8 +26,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  */
 public class RestApiDelete extends AbstractEntryRestApiOperation<RestBaseFilterResult> {
 
-    public RestApiDelete(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiDelete(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

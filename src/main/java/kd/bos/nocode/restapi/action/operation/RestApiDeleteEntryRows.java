@@ -9,7 +9,7 @@ import kd.bos.nocode.restapi.api.model.RestApiRequest;
  */
 public class RestApiDeleteEntryRows extends RestApiAppendEntryRows {
 
-    public RestApiDeleteEntryRows(RestApiRequest<Map<String, Object>> task) {
-        super(task, false);
+    public RestApiDeleteEntryRows(RestApiRequest<Map<String, Object>> request) {
+        super(request, false);
     }
 }

@@ -11,8 +11,8 @@ import kd.bos.nocode.restapi.common.constant.OperationType;
 
 public class RestApiDisable extends RestApiStatusConvert {
 
-    public RestApiDisable(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiDisable(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

@@ -11,8 +11,8 @@ import kd.bos.nocode.restapi.common.constant.OperationType;
 
 public class RestApiEnable extends RestApiStatusConvert {
 
-    public RestApiEnable(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiEnable(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

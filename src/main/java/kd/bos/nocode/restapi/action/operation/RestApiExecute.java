@@ -20,8 +20,8 @@ public enum RestApiExecute {
      **/
     QUERY {
         @Override
-        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiQuery(task);
+        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiQuery(request);
         }
     },
 
@@ -30,8 +30,8 @@ public enum RestApiExecute {
      **/
     TREE_QUERY {
         @Override
-        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiTreeQuery(task);
+        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiTreeQuery(request);
         }
     },
 
@@ -40,8 +40,8 @@ public enum RestApiExecute {
      **/
     SAVE {
         @Override
-        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiSave(task);
+        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiSave(request);
         }
     },
 
@@ -50,8 +50,8 @@ public enum RestApiExecute {
      **/
     DELETE {
         @Override
-        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiDelete(task);
+        public RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiDelete(request);
         }
 
     },
@@ -61,8 +61,8 @@ public enum RestApiExecute {
      **/
     APPENDENTRYROWS {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiAppendEntryRows(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiAppendEntryRows(request);
         }
     },
 
@@ -71,8 +71,8 @@ public enum RestApiExecute {
      **/
     DELETEENTRYROWS {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiDeleteEntryRows(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiDeleteEntryRows(request);
         }
     },
 
@@ -81,8 +81,8 @@ public enum RestApiExecute {
      **/
     SUBMIT {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiSubmit(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiSubmit(request);
         }
     },
 
@@ -91,8 +91,8 @@ public enum RestApiExecute {
      **/
     UNSUBMIT {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiUnSubmit(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiUnSubmit(request);
         }
     },
 
@@ -101,8 +101,8 @@ public enum RestApiExecute {
      **/
     AUDIT {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiAudit(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiAudit(request);
         }
     },
 
@@ -111,8 +111,8 @@ public enum RestApiExecute {
      **/
     UNAUDIT {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiUnAudit(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiUnAudit(request);
         }
     },
 
@@ -121,8 +121,8 @@ public enum RestApiExecute {
      **/
     ENABLE {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiEnable(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiEnable(request);
         }
     },
 
@@ -131,29 +131,29 @@ public enum RestApiExecute {
      **/
     DISABLE {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiDisable(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiDisable(request);
         }
     },
 
     IMAGE {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiImage(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiImage(request);
         }
     },
 
     ATTACHMENT {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiAttachment(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiAttachment(request);
         }
     },
 
     BATCH {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiBatch(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiBatch(request);
         }
     },
 
@@ -162,8 +162,8 @@ public enum RestApiExecute {
      */
     PRINT {
         @Override
-        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task) {
-            return new RestApiPrint(task);
+        RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request) {
+            return new RestApiPrint(request);
         }
     };
 
@@ -218,7 +218,7 @@ public enum RestApiExecute {
      * Each call builds a new operation bound to the given request, so these shared enum constants
      * hold no per-request state.
      */
-    abstract RestApiOperation<?> create(RestApiRequest<Map<String, Object>> task);
+    abstract RestApiOperation<?> create(RestApiRequest<Map<String, Object>> request);
 
     /**
      * Resolves by this constant's own name. It works only if OperationType has a constant with

@@ -39,8 +39,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class RestApiImage extends AbstractEntryRestApiOperation<Object> {
 
-    public RestApiImage(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiImage(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

@@ -21,8 +21,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class RestApiPrint extends AbstractEntryRestApiOperation<RestApiFile> {
 
-    public RestApiPrint(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiPrint(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

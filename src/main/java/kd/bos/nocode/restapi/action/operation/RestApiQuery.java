@@ -34,17 +34,17 @@ public class RestApiQuery extends AbstractEntryRestApiOperation<RestApiQueryResu
 
     /**
      * Reads paging from the query string. A missing page_no means page 1 and a missing page_size
-     * means DEFAULT_PAGE_SIZE (20). A value DataUtil.i cannot convert, a page_no of 0 or less, or
+     * means DEFAULT_PAGE_SIZE (20). A value DataUtil.toInt cannot convert, a page_no of 0 or less, or
      * a page_size outside 1 to MAX_PAGE_SIZE throws RestApiException during construction, before
      * invoke runs. For example, page_size=1000 is accepted and 1001 is rejected.
      */
-    public RestApiQuery(RestApiRequest<Map<String, Object>> task) {
-        super(task);
-        Map<String, String> httpQueryString = task.getHttpQueryString();
-        Object no = httpQueryString.get("page_no");
-        if (no != null) {
+    public RestApiQuery(RestApiRequest<Map<String, Object>> request) {
+        super(request);
+        Map<String, String> httpQueryString = request.getHttpQueryString();
+        Object pageNoParam = httpQueryString.get("page_no");
+        if (pageNoParam != null) {
             try {
-                pageNo = DataUtil.i(no);
+                pageNo = DataUtil.toInt(pageNoParam);
             } catch (Exception e) {
                 throw new RestApiException(ResManager.loadKDString(
                         "页码pageNo必须是大于0的正整数", "RestApiQuery_0", "bos-nocode-core"));
@@ -57,10 +57,10 @@ public class RestApiQuery extends AbstractEntryRestApiOperation<RestApiQueryResu
             pageNo = 1;
         }
         pageSize = DEFAULT_PAGE_SIZE;
-        Object object = httpQueryString.get("page_size");
-        if (object != null) {
+        Object pageSizeParam = httpQueryString.get("page_size");
+        if (pageSizeParam != null) {
             try {
-                pageSize = DataUtil.i(object);
+                pageSize = DataUtil.toInt(pageSizeParam);
             } catch (Exception e) {
                 throw new RestApiException(ResManager.loadKDString(
                         "页大小page_size的取值范围是[%1$s, %2$s]的正整数", "RestApiQuery_1",

@@ -28,8 +28,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class RestApiSave extends AbstractEntryRestApiOperation<List<RestApiSaveItemData>> {
 
-    public RestApiSave(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiSave(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

@@ -19,8 +19,8 @@ import kd.bos.nocode.servicehelper.DispatchApiServiceHelper;
  */
 public abstract class RestApiStatusConvert extends AbstractEntryRestApiOperation<RestBaseFilterItemData> {
 
-    protected RestApiStatusConvert(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    protected RestApiStatusConvert(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     /**

@@ -11,8 +11,8 @@ import kd.bos.nocode.restapi.common.constant.OperationType;
 
 public class RestApiSubmit extends RestApiStatusConvert {
 
-    public RestApiSubmit(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiSubmit(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

@@ -22,17 +22,17 @@ public class RestApiTreeQuery extends AbstractEntryRestApiOperation<RestApiTreeQ
     private final Integer treeDeep;
 
     /**
-     * A missing tree_deep gives 0. A value DataUtil.i cannot convert, or anything below -1, throws
+     * A missing tree_deep gives 0. A value DataUtil.toInt cannot convert, or anything below -1, throws
      * RestApiException during construction. That leaves -1, 0 and positive integers as the only
      * depths passed on. Because the field is final, every branch either assigns it once or throws.
      */
-    public RestApiTreeQuery(RestApiRequest<Map<String, Object>> task) {
-        super(task);
-        Map<String, String> httpQueryString = task.getHttpQueryString();
-        Object no = httpQueryString.get("tree_deep");
-        if (Objects.nonNull(no)) {
+    public RestApiTreeQuery(RestApiRequest<Map<String, Object>> request) {
+        super(request);
+        Map<String, String> httpQueryString = request.getHttpQueryString();
+        Object treeDeepParam = httpQueryString.get("tree_deep");
+        if (Objects.nonNull(treeDeepParam)) {
             try {
-                treeDeep = DataUtil.i(no);
+                treeDeep = DataUtil.toInt(treeDeepParam);
             } catch (Exception e) {
                 // 树深度treeDeep必须是整数
                 throw new RestApiException(ResManager.loadKDString("树深度treeDeep必须是整数",

@@ -11,8 +11,8 @@ import kd.bos.nocode.restapi.common.constant.OperationType;
 
 public class RestApiUnAudit extends RestApiStatusConvert {
 
-    public RestApiUnAudit(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiUnAudit(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override

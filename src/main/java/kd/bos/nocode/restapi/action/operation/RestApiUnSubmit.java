@@ -11,8 +11,8 @@ import kd.bos.nocode.restapi.common.constant.OperationType;
 
 public class RestApiUnSubmit extends RestApiStatusConvert {
 
-    public RestApiUnSubmit(RestApiRequest<Map<String, Object>> task) {
-        super(task);
+    public RestApiUnSubmit(RestApiRequest<Map<String, Object>> request) {
+        super(request);
     }
 
     @Override
