@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.RuntimeMetaType;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.dao.MetadataDao;
 
@@ -22,7 +23,7 @@ import kd.bos.metadata.dao.MetadataDao;
 public class MetadataService {
     /** The form's layout as a tree: the root item with its children nested under "Items" (Entity: the entity items). */
     public String loadFormRuntimeMeta(String formId, int metaType, String key) {
-        List<Map<String, Object>> items = items(formId, metaType == 2 ? "entitymeta" : "formmeta");
+        List<Map<String, Object>> items = items(formId, metaType == RuntimeMetaType.Entity.getValue() ? "entitymeta" : "formmeta");
         for (Map<String, Object> item : items) {
             if (item.get("ParentId") == null) {
                 return JSON.toJSONString(tree(item, items));
@@ -32,7 +33,7 @@ public class MetadataService {
     }
 
     public String loadClientFormMeta(String formId) {
-        return loadFormRuntimeMeta(formId, 1, formId);
+        return loadFormRuntimeMeta(formId, RuntimeMetaType.Form.getValue(), formId);
     }
 
     public String getControls(String formId) {

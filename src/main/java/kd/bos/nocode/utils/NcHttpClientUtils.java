@@ -10,6 +10,8 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.nocode.restapi.common.constant.HttpStatus;
+
 /**
  * 简单的 HTTP 调用
  */
@@ -36,7 +38,7 @@ public class NcHttpClientUtils {
                 out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
             }
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            InputStream in = code < HttpStatus.BAD_REQUEST.getStatusCode() ? conn.getInputStream() : conn.getErrorStream();
             String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             if (checkStatus && (code < 200 || code >= 300)) {
                 throw new IOException("HTTP " + code + ": " + text);

@@ -25,6 +25,7 @@ import kd.bos.nocode.restapi.action.operation.upper.AbstractEntryRestApiOperatio
 import kd.bos.nocode.restapi.api.model.RestApiRequest;
 import kd.bos.nocode.restapi.api.result.RestApiServiceData;
 import kd.bos.nocode.restapi.common.constant.HttpMethod;
+import kd.bos.nocode.restapi.common.constant.HttpStatus;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.result.RestApiFile;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
@@ -76,7 +77,7 @@ public class RestApiImage extends AbstractEntryRestApiOperation<Object> {
     static RestApiFile download(String url) {
         FileService.StoredFile file = StringUtils.isBlank(url) ? null : FileService.download(url);
         if (file == null) {
-            throw new RestApiException(404, ResManager.loadKDString("文件 %1$s 不存在", "RestApiImage_0",
+            throw new RestApiException(HttpStatus.NOT_FOUND.getStatusCode(), ResManager.loadKDString("文件 %1$s 不存在", "RestApiImage_0",
                     "bos-nocode-core", url));
         }
         return new RestApiFile(file.name, file.contentType, false, file.data);

@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
 
+import kd.bos.nocode.restapi.common.constant.HttpStatus;
 import kd.bos.nocode.restapi.servlet.context.RestApiContext;
 
 public class ApiStreamUtil {
@@ -13,7 +14,7 @@ public class ApiStreamUtil {
     /** 当前响应的 HTTP 状态，没有响应时为 200 */
     public static int getStatus() {
         HttpServletResponse resp = RestApiContext.getResponse();
-        return resp == null ? 200 : resp.getStatus();
+        return resp == null ? HttpStatus.OK.getStatusCode() : resp.getStatus();
     }
 
     public static void sendStatus(int status) {
